@@ -21,7 +21,7 @@ import com.twotoasters.hoot2tweet.twitterapi.dataobjects.Statuses;
 import com.twotoasters.hoot2tweet.twitterapi.dataobjects.User;
 import com.twotoasters.hoot2tweet.utils.CustomAnimator;
 import com.twotoasters.hoot2tweet.utils.ImageHelper;
-import com.twotoasters.hoot2tweet.utils.TimeUnit;
+import java.util.concurrent.TimeUnit;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;

@@ -30,8 +30,8 @@ public class TwitterHelper {
 	private static final String ACCESS_TOKEN = "accessToken";
 	private static final String ACCESS_SECRET = "accessSecret";
 	
-	/* Base Twitter API URL */
-	private static final String apiUrl = "https://api.twitter.com/1.1/";
+	/* Base Twitter API URL, under the twitter.base.url setting */
+	private static final String apiUrl = System.getProperty("twitter.base.url", "https://api.twitter.com/") + "1.1/";
 	
 	/**
 	 * Keys are held weakly, so a request no caller still references can drop out of the map and
