@@ -693,7 +693,10 @@ public class MainActivity extends SherlockFragmentActivity implements FragmentLi
 			break;
 		case R.id.menu_reply: {
 			BaseFragment frag = (BaseFragment)getSupportFragmentManager().findFragmentById(R.id.frame_layout_sliding_menu_secondary);
-			getMessageBoxHelper().openTweetMessageBox(frag.getRecipient());
+			if (frag instanceof DetailsFragment)
+				frag.onReply(null);
+			else
+				getMessageBoxHelper().openTweetMessageBox(frag.getRecipient());
 			break;
 		}
 		case R.id.menu_refresh:

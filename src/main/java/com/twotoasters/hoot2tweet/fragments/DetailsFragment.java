@@ -2,6 +2,7 @@ package com.twotoasters.hoot2tweet.fragments;
 
 import android.os.Bundle;
 import android.text.format.DateFormat;
+import android.text.method.LinkMovementMethod;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -147,6 +148,7 @@ public class DetailsFragment extends BaseFragment
 			screenName.setText("@" + user.getScreen_name());
 			location.setText(user.getLocation());
 			tweet.setText(getEntitiesHelper().hyperUpTweet(status.getText(), status.getEntities()));
+			tweet.setMovementMethod(LinkMovementMethod.getInstance());
 
 			timestamp.setText(buildTimeStamp(status.getCreated_at()));
 
@@ -367,7 +369,7 @@ public class DetailsFragment extends BaseFragment
 	protected Set<String> getRecipients()
 	{
 		Set<String> screenNames = new HashSet<String>();
-		screenNames.add(status.getId_str());
+		screenNames.add("@" + status.getId_str());
 		screenNames.add(user.getScreen_name());
 		// Adds mentioned users except the author. The set drops names mentioned more than once.
 		for (Entities.UserMentions mention : status.getEntities().getUserMentions())
