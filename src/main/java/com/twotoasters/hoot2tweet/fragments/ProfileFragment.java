@@ -691,22 +691,15 @@ public class ProfileFragment extends BaseFragment {
 	}
 
 	/**
-	 * Updates the follow button and the stored following flag. It also changes the app user's
-	 * following count by one (up when following, down otherwise) and writes that count into both
-	 * the app user bundle and these arguments.
+	 * Updates the follow button and the stored following flag. The app user's following count is
+	 * moved by PreferencesHelper on success only.
 	 */
 	private void updateFavorited(boolean favorite) {
 		getFragmentListener().onUpdateMainFeed();
 
 		getArguments().putBoolean("following", favorite);
 		getView().findViewById(R.id.button_profile_follow).setSelected(favorite);
-
-		Bundle buns = HootieApplication.getInstance().getAppUser();
-		int followingNumber = buns.getInt("numberOfFollowing");
-		int delta = favorite ? 1 : -1;
-		buns.putInt("numberOfFollowing", followingNumber + delta);
-		getArguments().putInt("numberOfFollowing", followingNumber + delta);
-		HootieApplication.getInstance().setAppUser(buns);
+		((Button) getView().findViewById(R.id.button_profile_follow)).setText(favorite ? R.string.profile_following_button : R.string.profile_follow_button);
 	}
 
 	// Overrides and Events
