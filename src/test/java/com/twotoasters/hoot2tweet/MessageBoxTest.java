@@ -173,14 +173,13 @@ public class MessageBoxTest extends AppTestBase {
 	}
 
 	@Test
-	public void replyFromDetailsPanelCarriesReplyId() {
+	public void replyFromDetailsActionBarCarriesReplyId() {
 		User alice = alice("bob");
 		Tweet reply = twitter.reply(twitter.user("bob"), "@alice agreed", twitter.tweets().get(0).id);
 		main = launchMain(alice);
 		tool(rows((ListFragment) main.getMainFragment(), 2), 0, R.id.button_toolbar_5);
-		ListFragment details = (ListFragment) main.getActionFragment();
-		// the panel walks up to alice's first tweet; reply from that row answers the shown tweet
-		tool(rows(details, 2), 1, R.id.button_toolbar_1);
+		rows((ListFragment) main.getActionFragment(), 2);
+		menu(R.id.menu_reply);
 		String prefilled = text(R.id.edittext_message);
 		assertTrue(prefilled, prefilled.contains("@bob ") && !prefilled.contains("" + reply.id));
 		send();
