@@ -155,6 +155,10 @@ public class MessageBoxTest extends AppTestBase {
 		assertEquals(before + 1, HootieApplication.getInstance().getAppUser().getInt("numberOfTweets"));
 		assertFalse(main.getMessageBox().isOpen());
 		assertFalse(main.getMessageBox().isLocked());
+		// the refreshed home timeline shows it on top
+		menu(R.id.menu_refresh);
+		ListView list = ((ListFragment) main.getMainFragment()).getListView();
+		settle(() -> list.getChildCount() > 1 && "Hello owls".equals(((TextView) list.getChildAt(0).findViewById(R.id.text_view_tweet)).getText().toString()));
 	}
 
 	@Test
