@@ -31,6 +31,11 @@ public abstract class AppTestBase {
 	private static int port;
 	protected TwitterStubServer twitter;
 
+	static {
+		// A kept-alive connection to the last test's server must not carry this test's requests.
+		System.setProperty("http.keepAlive", "false");
+	}
+
 	@Before
 	public void startTwitter() throws Exception {
 		twitter = new TwitterStubServer();
