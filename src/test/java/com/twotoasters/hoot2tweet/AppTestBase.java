@@ -57,7 +57,10 @@ public abstract class AppTestBase {
 		twitter.stop();
 	}
 
-	/** Idles the main looper until the condition holds, letting the app's requests come back. */
+	/**
+	 * Runs the main looper, 50 ms of its clock a round, until the condition holds: the app's
+	 * requests come back and its delayed list swaps run.
+	 */
 	protected void waitFor(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 10000;
 		while (!condition.getAsBoolean()) {
@@ -67,7 +70,7 @@ public abstract class AppTestBase {
 			} catch (InterruptedException e) {
 				throw new RuntimeException(e);
 			}
-			shadowOf(Looper.getMainLooper()).idle();
+			idleFor(50);
 		}
 	}
 

@@ -16,7 +16,6 @@ import com.twotoasters.hoot2tweet.database.MessageDbHelper;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -48,20 +47,13 @@ public class DirectMessagesTest extends AppTestBase {
 		return shown(R.id.above_view);
 	}
 
-	void until(BooleanSupplier condition) {
-		waitFor(() -> {
-			idleFor(100);
-			return condition.getAsBoolean();
-		});
-	}
-
 	ListView list(int id) {
 		ListFragment f = (ListFragment) main.getSupportFragmentManager().findFragmentById(id);
 		return f == null || f.getView() == null ? null : f.getListView();
 	}
 
 	ListView shown(int id) {
-		until(() -> list(id) != null && list(id).getChildCount() > 0);
+		waitFor(() -> list(id) != null && list(id).getChildCount() > 0);
 		return list(id);
 	}
 
@@ -69,7 +61,7 @@ public class DirectMessagesTest extends AppTestBase {
 	ListView refresh() {
 		Object before = ((ListFragment) main.getMainFragment()).getListAdapter();
 		shadowOf(main).clickMenuItem(R.id.menu_refresh);
-		until(() -> ((ListFragment) main.getMainFragment()).getListAdapter() != before);
+		waitFor(() -> ((ListFragment) main.getMainFragment()).getListAdapter() != before);
 		return shown(R.id.above_view);
 	}
 
@@ -129,7 +121,7 @@ public class DirectMessagesTest extends AppTestBase {
 	public void deletingAMessageRemovesItFromTheLists() {
 		ListView messages = start();
 		delete(openConversation(messages, 1), 0);
-		until(() -> rows(list(R.id.above_view)).contains("@alice: Lunch on Friday? read"));
+		waitFor(() -> rows(list(R.id.above_view)).contains("@alice: Lunch on Friday? read"));
 		assertEquals(4, twitter.messages().size());
 		assertTrue(twitter.messages().stream().noneMatch(m -> m.text.equals("See you then")));
 	}
@@ -140,7 +132,7 @@ public class DirectMessagesTest extends AppTestBase {
 		twitter.failNext("direct_messages/destroy", 500);
 		View card = delete(openConversation(messages, 1), 1);
 		assertEquals(View.VISIBLE, card.findViewById(R.id.view_disable).getVisibility());
-		until(() -> ShadowToast.getTextOfLatestToast() != null);
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 		idleFor(500);
 		assertEquals(main.getString(R.string.hoot_request_fail_message_destroy), ShadowToast.getTextOfLatestToast());
 		assertEquals(View.GONE, card.findViewById(R.id.view_disable).getVisibility());
@@ -162,7 +154,7 @@ public class DirectMessagesTest extends AppTestBase {
 		assertEquals(3, refresh().getChildCount());
 		twitter.failNext("direct_messages.json", 429);
 		shadowOf(main).clickMenuItem(R.id.menu_refresh);
-		until(() -> ShadowToast.getTextOfLatestToast() != null);
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals(main.getString(R.string.hoot_request_fail_429), ShadowToast.getTextOfLatestToast());
 	}
 

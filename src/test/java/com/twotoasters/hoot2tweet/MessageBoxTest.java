@@ -27,7 +27,6 @@ import com.twotoasters.hoot2tweet.activities.MainActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -64,13 +63,6 @@ public class MessageBoxTest extends AppTestBase {
 		return alice;
 	}
 
-	private void settle(BooleanSupplier condition) {
-		waitFor(() -> {
-			idleFor(50);
-			return condition.getAsBoolean();
-		});
-	}
-
 	private <T extends View> T view(int id) {
 		return (T) main.findViewById(id);
 	}
@@ -97,7 +89,7 @@ public class MessageBoxTest extends AppTestBase {
 	}
 
 	private ListView rows(ListFragment fragment, int count) {
-		settle(() -> fragment.getListView().getChildCount() >= count);
+		waitFor(() -> fragment.getListView().getChildCount() >= count);
 		return fragment.getListView();
 	}
 
@@ -158,7 +150,7 @@ public class MessageBoxTest extends AppTestBase {
 		// the refreshed home timeline shows it on top
 		menu(R.id.menu_refresh);
 		ListView list = ((ListFragment) main.getMainFragment()).getListView();
-		settle(() -> list.getChildCount() > 1 && "Hello owls".equals(((TextView) list.getChildAt(0).findViewById(R.id.text_view_tweet)).getText().toString()));
+		waitFor(() -> list.getChildCount() > 1 && "Hello owls".equals(((TextView) list.getChildAt(0).findViewById(R.id.text_view_tweet)).getText().toString()));
 	}
 
 	@Test
@@ -172,7 +164,7 @@ public class MessageBoxTest extends AppTestBase {
 		assertEquals(12, prefilled.length());
 		type(prefilled + "yes");
 		send();
-		settle(() -> twitter.tweets().size() == 3);
+		waitFor(() -> twitter.tweets().size() == 3);
 		assertEquals(bobs.id, twitter.tweets().get(2).inReplyToId);
 	}
 
@@ -187,7 +179,7 @@ public class MessageBoxTest extends AppTestBase {
 		String prefilled = text(R.id.edittext_message);
 		assertTrue(prefilled, prefilled.contains("@bob ") && !prefilled.contains("" + reply.id));
 		send();
-		settle(() -> twitter.tweets().size() == 3);
+		waitFor(() -> twitter.tweets().size() == 3);
 		assertEquals(reply.id, twitter.tweets().get(2).inReplyToId);
 	}
 
@@ -199,12 +191,12 @@ public class MessageBoxTest extends AppTestBase {
 		choosePhoto();
 		assertEquals("113 characters left", text(R.id.text_view_message_characters_left));
 		send();
-		settle(() -> twitter.tweets().size() == 2);
+		waitFor(() -> twitter.tweets().size() == 2);
 		Tweet t = twitter.tweets().get(1);
 		assertTrue(t.text, t.text.startsWith("Look http"));
 		Bitmap sent = BitmapFactory.decodeByteArray(t.media, 0, t.media.length);
 		assertEquals(40, sent.getWidth());
-		settle(() -> toasted(main.getString(R.string.BoomToasted)));
+		waitFor(() -> toasted(main.getString(R.string.BoomToasted)));
 	}
 
 	@Test
@@ -214,7 +206,7 @@ public class MessageBoxTest extends AppTestBase {
 		main = launchMain(alice);
 		ListView nav = (ListView) main.findViewById(R.id.frame_layout_sliding_menu).findViewById(android.R.id.list);
 		nav.performItemClick(null, 3, 3);
-		settle(() -> "messages".equals(main.getMainFragment().getTag()));
+		waitFor(() -> "messages".equals(main.getMainFragment().getTag()));
 		ListFragment messages = (ListFragment) main.getMainFragment();
 		rows(messages, 1);
 		menu(R.id.menu_direct_message);
@@ -223,7 +215,7 @@ public class MessageBoxTest extends AppTestBase {
 		((EditText) view(R.id.edittext_message_to)).setText("@bob");
 		type("Psst");
 		send();
-		settle(() -> toasted(main.getString(R.string.BoomToasted)));
+		waitFor(() -> toasted(main.getString(R.string.BoomToasted)));
 		assertEquals("bob", twitter.messages().get(1).recipient.screenName);
 		assertEquals("Psst", twitter.messages().get(1).text);
 		assertEquals(2, messages.getListAdapter().getCount());
@@ -262,7 +254,7 @@ public class MessageBoxTest extends AppTestBase {
 		shadowOf(main).clickMenuItem(R.id.menu_tweet);
 		assertTrue(toasted(main.getString(R.string.message_chill)));
 		assertFalse(main.getMessageBox().isOpen());
-		settle(() -> !main.getMessageBox().isLocked());
+		waitFor(() -> !main.getMessageBox().isLocked());
 		menu(R.id.menu_tweet);
 		assertTrue(main.getMessageBox().isOpen());
 		assertEquals("", text(R.id.edittext_message));
@@ -275,13 +267,13 @@ public class MessageBoxTest extends AppTestBase {
 		menu(R.id.menu_tweet);
 		type("Try again");
 		send();
-		settle(() -> toasted(main.getString(R.string.tweet_failed)));
+		waitFor(() -> toasted(main.getString(R.string.tweet_failed)));
 		idleFor(1000);
 		assertEquals(View.VISIBLE, view(R.id.relative_layout_message).getVisibility());
 		assertEquals("Try again", text(R.id.edittext_message));
 		assertFalse(main.getMessageBox().isLocked());
 		send();
-		settle(() -> twitter.tweets().size() == 2);
+		waitFor(() -> twitter.tweets().size() == 2);
 		assertEquals("Try again", twitter.tweets().get(1).text);
 	}
 
@@ -292,7 +284,7 @@ public class MessageBoxTest extends AppTestBase {
 		((EditText) view(R.id.edittext_message_to)).setText("@nobody");
 		type("Hello?");
 		send();
-		settle(() -> toasted(main.getString(R.string.hoot_request_fail_message) + ": Cannot find specified user."));
+		waitFor(() -> toasted(main.getString(R.string.hoot_request_fail_message) + ": Cannot find specified user."));
 		idleFor(1000);
 		assertEquals(View.VISIBLE, view(R.id.relative_layout_message).getVisibility());
 		assertEquals("@nobody", text(R.id.edittext_message_to));

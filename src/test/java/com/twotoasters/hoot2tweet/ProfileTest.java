@@ -13,7 +13,6 @@ import android.widget.TextView;
 import com.twotoasters.hoot2tweet.activities.MainActivity;
 import com.twotoasters.hoot2tweet.fragments.ProfileFragment;
 
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -41,14 +40,6 @@ public class ProfileTest extends AppTestBase {
 		main = launchMain(alice);
 	}
 
-	/** Lets requests come back and the app's delayed adapter swaps run until the condition holds. */
-	private void until(BooleanSupplier condition) {
-		waitFor(() -> {
-			idleFor(50);
-			return condition.getAsBoolean();
-		});
-	}
-
 	private static String text(View root, int id) {
 		return ((TextView) root.findViewById(id)).getText().toString();
 	}
@@ -72,7 +63,7 @@ public class ProfileTest extends AppTestBase {
 	/** Taps the avatar on the home feed row by the user. */
 	private void tapAvatar(User user) {
 		ListView home = (ListView) main.findViewById(R.id.above_view).findViewById(android.R.id.list);
-		until(() -> home.getAdapter() != null && home.getAdapter().getCount() > 1);
+		waitFor(() -> home.getAdapter() != null && home.getAdapter().getCount() > 1);
 		for (int i = 0; i < home.getCount() - home.getFooterViewsCount(); i++) {
 			View row = row(home, i);
 			if (text(row, R.id.text_view_tweet_at_user).equals("@" + user.screenName)) {
@@ -86,13 +77,13 @@ public class ProfileTest extends AppTestBase {
 	private ProfileFragment openFromAvatar(User user) {
 		tapAvatar(user);
 		ProfileFragment profile = (ProfileFragment) main.getActionFragment();
-		until(() -> rows(profile) > 0);
+		waitFor(() -> rows(profile) > 0);
 		return profile;
 	}
 
 	/** Waits for the toast, then for the app's delayed swap of the list adapter. */
 	private void toasted(String text) {
-		until(() -> ShadowToast.showedToast(text));
+		waitFor(() -> ShadowToast.showedToast(text));
 		idleFor(400);
 	}
 
@@ -101,7 +92,7 @@ public class ProfileTest extends AppTestBase {
 		nav().performItemClick(row(nav(), 0), 0, 0);
 		idleFor(100);
 		ProfileFragment profile = (ProfileFragment) main.getMainFragment();
-		until(() -> rows(profile) > 0);
+		waitFor(() -> rows(profile) > 0);
 		return profile;
 	}
 
@@ -141,11 +132,11 @@ public class ProfileTest extends AppTestBase {
 
 		follow.performClick();
 		assertEquals("Follow", follow.getText().toString());
-		until(() -> !twitter.follows(alice, bob) && count(nav(), R.id.multi_button_following).equals("0"));
+		waitFor(() -> !twitter.follows(alice, bob) && count(nav(), R.id.multi_button_following).equals("0"));
 
 		follow.performClick();
 		assertEquals("Following", follow.getText().toString());
-		until(() -> twitter.follows(alice, bob) && count(nav(), R.id.multi_button_following).equals("1"));
+		waitFor(() -> twitter.follows(alice, bob) && count(nav(), R.id.multi_button_following).equals("1"));
 	}
 
 	@Test
@@ -157,9 +148,9 @@ public class ProfileTest extends AppTestBase {
 		ProfileFragment profile = openFromAvatar(bob);
 		ListView list = profile.getListView();
 		tap(profile, R.id.multi_button_followers);
-		until(() -> rows(profile) == 20);
+		waitFor(() -> rows(profile) == 20);
 		list.setSelection(list.getCount() - 1);
-		until(() -> rows(profile) == 26);
+		waitFor(() -> rows(profile) == 26);
 		// next_cursor_str "0": no further request, which would bring the first page again.
 		list.setSelection(2);
 		idleFor(200);
@@ -177,14 +168,14 @@ public class ProfileTest extends AppTestBase {
 		assertTrue(buttons.findViewById(R.id.multi_button_tweets).isSelected());
 
 		tap(profile, R.id.multi_button_following);
-		until(() -> rows(profile) > 0 && text(row(list, 2), R.id.text_view_tweet_at_user).equals("@alice"));
+		waitFor(() -> rows(profile) > 0 && text(row(list, 2), R.id.text_view_tweet_at_user).equals("@alice"));
 		assertTrue(buttons.findViewById(R.id.multi_button_following).isSelected());
 		assertFalse(buttons.findViewById(R.id.multi_button_tweets).isSelected());
 
 		// The tweets already loaded come back without a new request.
 		twitter.failNext("user_timeline", 500);
 		tap(profile, R.id.multi_button_tweets);
-		until(() -> text(row(list, 2), R.id.text_view_tweet).equals("fresh bread"));
+		waitFor(() -> text(row(list, 2), R.id.text_view_tweet).equals("fresh bread"));
 		assertTrue(buttons.findViewById(R.id.multi_button_tweets).isSelected());
 		assertNull(ShadowToast.getLatestToast());
 	}
@@ -198,7 +189,7 @@ public class ProfileTest extends AppTestBase {
 		idleFor(200);
 		twitter.failNext("users/lookup", 404);
 		shadowOf(main).clickMenuItem(R.id.menu_refresh);
-		until(() -> ShadowToast.showedToast("User not found") && rows(profile) > 0);
+		waitFor(() -> ShadowToast.showedToast("User not found") && rows(profile) > 0);
 
 		twitter.failNext("followers/list", 401);
 		tap(profile, R.id.multi_button_followers);
@@ -229,7 +220,7 @@ public class ProfileTest extends AppTestBase {
 		assertEquals("1", count(nav(), R.id.multi_button_following));
 
 		follow.performClick();
-		until(() -> twitter.follows(alice, carol) && count(nav(), R.id.multi_button_following).equals("2"));
+		waitFor(() -> twitter.follows(alice, carol) && count(nav(), R.id.multi_button_following).equals("2"));
 		twitter.failNext("friendships/destroy", 403);
 		follow.performClick();
 		toasted("Could not unfollow this user");

@@ -50,10 +50,7 @@ public class SearchTest extends AppTestBase {
 
 	private List<String> waitForRows(ListFragment fragment, int count) {
 		// The new list is swapped in after the old one's detach animation.
-		waitFor(() -> {
-			idleFor(100);
-			return rows(fragment).size() == count;
-		});
+		waitFor(() -> rows(fragment).size() == count);
 		return rows(fragment);
 	}
 
@@ -121,10 +118,7 @@ public class SearchTest extends AppTestBase {
 		// The next page is empty and ends the feed: later scrolls ask nothing.
 		scrollToEnd(search);
 		View footer = search.getListView().getAdapter().getView(205, null, search.getListView());
-		waitFor(() -> {
-			idleFor(100);
-			return footer.getVisibility() == View.GONE;
-		});
+		waitFor(() -> footer.getVisibility() == View.GONE);
 		twitter.failNext("search/tweets", 500);
 		scrollToEnd(search);
 		Thread.sleep(300);

@@ -50,10 +50,7 @@ public class TweetActionsTest extends AppTestBase {
 	/** The home feed's row showing text, its toolbar opened by a tap. */
 	private View openRow(String text) {
 		ListView list = ((TweetsFragment) main.getMainFragment()).getListView();
-		waitFor(() -> {
-			idleFor(50);
-			return row(list, text) != null;
-		});
+		waitFor(() -> row(list, text) != null);
 		View row = row(list, text);
 		row.findViewById(R.id.relative_layout_card).performClick();
 		idleFor(1000);
@@ -230,10 +227,7 @@ public class TweetActionsTest extends AppTestBase {
 		main = launchMain(alice);
 		DetailsFragment details = details("third");
 		TweetAdapter replies = (TweetAdapter) details.getListAdapter();
-		waitFor(() -> {
-			idleFor(50);
-			return row(details.getListView(), "first") != null;
-		});
+		waitFor(() -> row(details.getListView(), "first") != null);
 		assertEquals(2, replies.getCount());
 		assertEquals("second", replies.getStatuses(0).getText());
 	}
