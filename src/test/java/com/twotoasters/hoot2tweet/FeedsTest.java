@@ -150,6 +150,18 @@ public class FeedsTest extends AppTestBase {
 	}
 
 	@Test
+	public void emptyHomeTimelineShowsAnEmptyListAndTheOwlSleeps() {
+		MainActivity main = launchMain(twitter.addUser("alice", "Alice Archer"));
+		shadowOf(main).clickMenuItem(android.R.id.home);
+		waitFor(() -> count(main) == 0);
+		idleFor(1000);
+		assertFalse(main.isFinishing());
+		View above = main.findViewById(R.id.relative_layout_above_view);
+		assertEquals(View.GONE, above.findViewById(R.id.hootie).getVisibility());
+		assertEquals(View.VISIBLE, ((ListFragment) main.getMainFragment()).getListView().getVisibility());
+	}
+
+	@Test
 	public void timeStampsShowSecondsMinutesHoursThenTheDate() {
 		User alice = twitter.addUser("alice", "Alice Archer");
 		long now = System.currentTimeMillis();

@@ -128,6 +128,21 @@ public class SearchTest extends AppTestBase {
 	}
 
 	@Test
+	public void searchWithNoMatchAfterOneWithMatchesShowsAnEmptyList() {
+		TwitterStubServer.User alice = twitter.addUser("alice", "Alice Archer");
+		twitter.tweet(alice, "Tea is ready");
+		SearchFragment search = openSearch(launchMain(alice));
+		search(search, "tea");
+		waitForRows(search, 1);
+		search(search, "zebra");
+		waitForRows(search, 0);
+		idleFor(1000);
+		View above = main(search).findViewById(R.id.relative_layout_above_view);
+		assertEquals(View.GONE, above.findViewById(R.id.hootie).getVisibility());
+		assertEquals(View.VISIBLE, search.getListView().getVisibility());
+	}
+
+	@Test
 	public void hashtagInDetailsSearchesInTheRightPanel() {
 		TwitterStubServer.User alice = twitter.addUser("alice", "Alice Archer");
 		TwitterStubServer.User bob = twitter.addUser("bob", "Bob Baker");

@@ -223,12 +223,15 @@ public class ScrollHelper {
 	}
 
 	public RelativeLayout getFooter() {
-		// The footer is inflated once, from the application context, with no parent; later calls
+		// The footer is inflated once, from the application context, with no parent; it gets list
+		// layout params at once, so endOfFeed can collapse it before it is added. Later calls
 		// return the same view.
 		if (this.footer == null) {
 			this.footer = (RelativeLayout) LayoutInflater.from(
 					HootieApplication.getInstance()).inflate(
 					R.layout.view_footer, null);
+			this.footer.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,
+					AbsListView.LayoutParams.WRAP_CONTENT));
 		}
 		return this.footer;
 	}
@@ -243,9 +246,15 @@ public class ScrollHelper {
 	}
 	
 	/**
-	 * Collapses the footer, showing the user that the feed has indeed ended.
+	 * Collapses the footer, showing the user that the feed has indeed ended. An empty first page
+	 * (no list yet, or one detached by a reset) shows an empty list and ends the loading.
 	 */
 	public void endOfFeed() {
+		if (parent.getListAdapter() == null || parent.getListView().getVisibility() != View.VISIBLE) {
+			TweetAdapter empty = new TweetAdapter(parent);
+			parent.setListAdapter(empty);
+			parent.switchListAdapter(empty);
+		}
 		HootieApplication.getInstance().getAnimator().collapse(getFooter(), HOOTIE_DURATION);
 	}
 	
