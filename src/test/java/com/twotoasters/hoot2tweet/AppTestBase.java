@@ -45,10 +45,10 @@ public abstract class AppTestBase {
 		// The app keeps these in statics; each test gets a new application.
 		for (String[] f : new String[][] { { "HootieApplication", "prefs" }, { "HootieApplication", "twitterHelper" },
 				{ "activities.MainActivity", "messageBox" }, { "utils.ToastHelper", "context" },
-				{ "adapters.AdapterBase", "me" }, { "utils.model.images.ImageCacheManager", "mInstance" } }) {
+				{ "utils.model.images.ImageCacheManager", "mInstance" } }) {
 			Field field = Class.forName("com.twotoasters.hoot2tweet." + f[0]).getDeclaredField(f[1]);
 			field.setAccessible(true);
-			field.set(null, f[1].equals("me") ? (Object) 0L : f[1].equals("context") ? HootieApplication.getInstance() : null);
+			field.set(null, f[1].equals("context") ? HootieApplication.getInstance() : null);
 		}
 	}
 

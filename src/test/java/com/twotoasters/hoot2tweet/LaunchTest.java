@@ -10,9 +10,11 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -24,6 +26,9 @@ import com.twotoasters.hoot2tweet.fragments.LoginFragment;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -47,12 +52,7 @@ public class LaunchTest extends AppTestBase {
 	public void signInThroughTwitterOpensMain() throws Exception {
 		TwitterStubServer.User alice = twitter.addUser("alice", "Alice Archer");
 		twitter.tweet(alice, "hello");
-		LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
-		WebView webView = authorizePage(launch);
-		String page = shadowOf(webView).getLastLoadedUrl();
-		assertTrue(page, page.startsWith(System.getProperty("twitter.base.url") + "oauth/authorize?oauth_token="));
-		shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, authorize(page, "screen_name=alice"));
-		MainActivity main = followToMain(launch);
+		MainActivity main = signIn(Robolectric.buildActivity(LaunchActivity.class).setup().get(), "alice");
 		assertEquals(alice.screenName, HootieApplication.getInstance().getAppUserScreenName());
 		assertTrue(prefs().getString("accessToken", "").startsWith(alice.id + "-"));
 		assertEquals("Alice Archer", ((TextView) main.findViewById(R.id.text_view_nav_name)).getText().toString());
@@ -143,6 +143,44 @@ public class LaunchTest extends AppTestBase {
 		Intent next = shadowOf(main).getNextStartedActivity();
 		assertEquals(LaunchActivity.class.getName(), next.getComponent().getClassName());
 		authorizePage(Robolectric.buildActivity(LaunchActivity.class, next).setup().get());
+	}
+
+	@Test
+	public void signInAsAnotherUserAfterSignOutMarksOnlyTheirTweetsAsOwn() throws Exception {
+		TwitterStubServer.User dora = twitter.addUser("dora", "Dora Dale"), eli = twitter.addUser("eli", "Eli Eaton");
+		twitter.follow(eli, dora);
+		twitter.tweet(dora, "dora's tweet");
+		twitter.tweet(eli, "eli's tweet");
+		MainActivity main = signIn(Robolectric.buildActivity(LaunchActivity.class).setup().get(), "dora");
+		assertEquals(Arrays.asList("dora's tweet"), ownTweets(main, 1));
+		shadowOf(main).getNextStartedActivity();
+		shadowOf(main).clickMenuItem(R.id.menu_signout);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idleFor(100);
+		main = signIn(Robolectric.buildActivity(LaunchActivity.class, shadowOf(main).getNextStartedActivity()).setup().get(), "eli");
+		assertEquals(Arrays.asList("eli's tweet"), ownTweets(main, 2));
+	}
+
+	/** The texts of the home timeline's rows drawn as own (grey card), once it shows this many. */
+	private List<String> ownTweets(MainActivity main, int rows) {
+		ListFragment feed = (ListFragment) main.getMainFragment();
+		waitFor(() -> feed.getListAdapter() != null && feed.getListAdapter().getCount() == rows);
+		List<String> own = new ArrayList<String>();
+		for (int i = 0; i < rows; i++) {
+			View row = feed.getListAdapter().getView(i, null, feed.getListView());
+			if (((ColorDrawable) row.findViewById(R.id.relative_layout_card).getBackground()).getColor() == main.getResources().getColor(R.color.black_me))
+				own.add(((TextView) row.findViewById(R.id.text_view_tweet)).getText().toString());
+		}
+		return own;
+	}
+
+	/** Signs in on Twitter's sign-in page in the launch screen and follows into MainActivity. */
+	private MainActivity signIn(LaunchActivity launch, String screenName) throws Exception {
+		WebView webView = authorizePage(launch);
+		String page = shadowOf(webView).getLastLoadedUrl();
+		assertTrue(page, page.startsWith(System.getProperty("twitter.base.url") + "oauth/authorize?oauth_token="));
+		shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, authorize(page, "screen_name=" + screenName));
+		return followToMain(launch);
 	}
 
 	/** Waits for the LoginFragment in the launch screen to load Twitter's sign-in page. */

@@ -191,9 +191,6 @@ public abstract class AdapterBase extends BaseAdapter {
 		selectedPosition = position;
 	}
 
-	// use this to add gray background to me tweets
-	private static long me;
-
 	/**
 	 * Both branches set a colour because recycled rows may still carry the other background.
 	 */
@@ -204,13 +201,8 @@ public abstract class AdapterBase extends BaseAdapter {
 	}
 
 	protected long getMe() {
-		// A zero id counts as not loaded yet, so the lookup repeats until a non-zero id is cached.
-		// The cache is static and shared by every adapter.
-		if (me == 0) {
-			me = HootieApplication.getInstance().getAppUserId();
-		}
-
-		return me;
+		// Read each time, so that the user signed in now is the one whose tweets are marked.
+		return HootieApplication.getInstance().getAppUserId();
 	}
 
 	public void removeDeleteFlag(String id) {
