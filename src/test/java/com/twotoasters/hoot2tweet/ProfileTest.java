@@ -181,6 +181,24 @@ public class ProfileTest extends AppTestBase {
 	}
 
 	@Test
+	public void endedEmptyFeedShowsAgainWithTheOwlAsleep() {
+		alice = twitter.addUser("alice", "Alice Archer");
+		twitter.tweet(alice, "hello");
+		main = launchMain(alice);
+		ProfileFragment profile = openOwn();
+		View owl = main.findViewById(R.id.relative_layout_above_view).findViewById(R.id.hootie);
+		tap(profile, R.id.multi_button_followers);
+		waitFor(() -> rows(profile) == 0 && owl.getVisibility() == View.GONE);
+		tap(profile, R.id.multi_button_tweets);
+		waitFor(() -> rows(profile) == 1);
+		tap(profile, R.id.multi_button_followers);
+		idleFor(1000);
+		assertEquals(0, rows(profile));
+		assertEquals(View.GONE, owl.getVisibility());
+		assertEquals(View.VISIBLE, profile.getListView().getVisibility());
+	}
+
+	@Test
 	public void failedRequestsToastByCode() {
 		start();
 		ProfileFragment profile = openOwn();

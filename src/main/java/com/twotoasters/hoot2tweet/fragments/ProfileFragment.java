@@ -384,12 +384,13 @@ public class ProfileFragment extends BaseFragment {
 
 	private void switchFeed(int feedToLoad) {
 		TweetAdapter adapter = getAdapterByTag(feedToLoad);
-		// An empty adapter means the feed was never fetched, so the first page is requested and
-		// the old list is detached meanwhile. A filled adapter is swapped in without any request.
+		// An empty adapter means the feed was never fetched or ended with no rows. The old list is
+		// detached first, so the first page is awaited with the owl awake, or an ended feed's
+		// endOfFeed shows its empty list at once. A filled adapter is swapped in without any request.
 		if (adapter == null || adapter.getCount() == 0) {
-			loadFeed(feedToLoad);
 			wakeHootie();
 			animator.detachAdapter(getListView(), getActivity());
+			loadFeed(feedToLoad);
 		}
 		else {
 			setFeedToLoad(feedToLoad);
