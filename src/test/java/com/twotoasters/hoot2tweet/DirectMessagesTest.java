@@ -107,6 +107,7 @@ public class DirectMessagesTest extends AppTestBase {
 		ListView conversation = openConversation(messages, 1);
 		assertEquals("[@alice: See you then, @hootie: Sure, noon, @alice: Lunch on Friday?]", rows(conversation).toString());
 		assertEquals("@alice: See you then read", rows(messages).get(1));
+		assertEquals("[@bob: The slides]", rows(openConversation(messages, 2)).toString());
 	}
 
 	@Test
@@ -151,11 +152,32 @@ public class DirectMessagesTest extends AppTestBase {
 	public void rateLimitToastsAndOverCapacityAsksAgain() {
 		start();
 		twitter.failNext("direct_messages/sent", 503);
+		twitter.failNext("direct_messages.json", 503);
+		long asked = twitter.requests("direct_messages");
 		assertEquals(3, refresh().getChildCount());
+		assertEquals(asked + 4, twitter.requests("direct_messages"));
 		twitter.failNext("direct_messages.json", 429);
 		shadowOf(main).clickMenuItem(R.id.menu_refresh);
 		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals(main.getString(R.string.hoot_request_fail_429), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void unreadableOrFailedListsToastAndAMessageCanStillBeSent() {
+		start();
+		twitter.failNext("direct_messages.json", 200);
+		shadowOf(main).clickMenuItem(R.id.menu_refresh);
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals(main.getString(R.string.hoot_request_fail), ShadowToast.getTextOfLatestToast());
+		twitter.failNext("direct_messages/sent", 500);
+		shadowOf(main).clickMenuItem(R.id.menu_refresh);
+		shadowOf(main).clickMenuItem(R.id.menu_direct_message);
+		idleFor(100);
+		((TextView) main.findViewById(R.id.edittext_message_to)).setText("@bob");
+		((TextView) main.findViewById(R.id.edittext_message)).setText("Psst");
+		main.findViewById(R.id.image_button_message_send).performClick();
+		waitFor(() -> ShadowToast.showedToast(main.getString(R.string.BoomToasted)));
+		assertEquals("Psst", twitter.messages().get(5).text);
 	}
 
 	@Test

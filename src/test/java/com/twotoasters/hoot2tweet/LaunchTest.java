@@ -32,6 +32,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -96,6 +97,22 @@ public class LaunchTest extends AppTestBase {
 		assertEquals(View.GONE, launch.findViewById(R.id.text_view_loading_tap).getVisibility());
 		followToMain(launch);
 		assertEquals("alice", HootieApplication.getInstance().getAppUserScreenName());
+	}
+
+	@Test
+	public void leavingDuringTheCheckShowsNoOfflineStateAndReturningChecksAgain() {
+		TwitterStubServer.User alice = twitter.addUser("alice", "Alice Archer");
+		twitter.tweet(alice, "hello");
+		storeToken(alice);
+		ActivityController<LaunchActivity> launch;
+		// The replacement answers nothing while its lock is held, so the check is still pending.
+		synchronized (twitter) {
+			launch = Robolectric.buildActivity(LaunchActivity.class).setup().pause();
+		}
+		idleFor(31000);
+		TextView loading = (TextView) launch.get().findViewById(R.id.text_view_loading);
+		assertFalse(loading.getText().toString().equals(launch.get().getString(R.string.loading_no_connection)));
+		followToMain(launch.resume().get());
 	}
 
 	@Test

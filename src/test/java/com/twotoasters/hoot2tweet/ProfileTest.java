@@ -199,6 +199,22 @@ public class ProfileTest extends AppTestBase {
 	}
 
 	@Test
+	public void unreadablePagesEndLoadingAndAreAskedAgain() {
+		start();
+		ProfileFragment profile = openOwn();
+		View owl = main.findViewById(R.id.relative_layout_above_view).findViewById(R.id.hootie);
+		twitter.failNext("friends/list", 200);
+		tap(profile, R.id.multi_button_following);
+		waitFor(() -> owl.getVisibility() == View.GONE);
+		twitter.failNext("followers/list", 200);
+		tap(profile, R.id.multi_button_followers);
+		waitFor(() -> owl.getVisibility() == View.GONE);
+		assertEquals(0, rows(profile));
+		tap(profile, R.id.multi_button_following);
+		waitFor(() -> rows(profile) == 1);
+	}
+
+	@Test
 	public void failedRequestsToastByCode() {
 		start();
 		ProfileFragment profile = openOwn();

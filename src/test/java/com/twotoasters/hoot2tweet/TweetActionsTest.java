@@ -221,6 +221,15 @@ public class TweetActionsTest extends AppTestBase {
 	}
 
 	@Test
+	public void unreadableDetailsToast() {
+		twitter.reply(bob, "second", own.id);
+		main = launchMain(alice);
+		twitter.failNext("statuses/show", 200);
+		openRow("second").findViewById(R.id.button_toolbar_5).performClick();
+		waitFor(() -> ShadowToast.showedToast(main.getString(R.string.hoot_request_fail)));
+	}
+
+	@Test
 	public void detailsWalkUpTheReplyChain() {
 		TwitterStubServer.Tweet first = twitter.tweet(bob, "first");
 		twitter.reply(bob, "third", twitter.reply(alice, "second", first.id).id);

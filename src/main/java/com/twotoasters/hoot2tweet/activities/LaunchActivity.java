@@ -46,6 +46,10 @@ public class LaunchActivity extends SherlockFragmentActivity implements LoginLis
      * A boolean to prevent the app stopping because of timeouts if the process has already finished
      */
     boolean requestFinished = false;
+    /**
+     * The running timeout, cancelled when a new one starts and on pause
+     */
+    CountDownTimer timer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -150,8 +154,11 @@ public class LaunchActivity extends SherlockFragmentActivity implements LoginLis
             });
 
             request.get();
-            // The timer starts only after the request has been sent.
-            timeOut().start();
+            // The timer starts only after the request has been sent, and replaces any earlier one.
+            if (timer != null) {
+                timer.cancel();
+            }
+            timer = timeOut().start();
 
         } else {
             releaseTheLogin();
@@ -282,8 +289,11 @@ public class LaunchActivity extends SherlockFragmentActivity implements LoginLis
     protected void onPause() {
         // Sets the fade animation used when leaving this activity.
         this.overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
-        // Pending requests are cancelled on pause. onResume calls login() again.
+        // Pending requests and their timeout are cancelled on pause. onResume calls login() again.
         getTwitterHelper().cancelAllRequests();
+        if (timer != null) {
+            timer.cancel();
+        }
         super.onPause();
     }
 

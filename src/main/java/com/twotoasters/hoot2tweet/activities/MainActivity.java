@@ -389,11 +389,13 @@ public class MainActivity extends SherlockFragmentActivity implements FragmentLi
 			buns.putBoolean(IS_MAIN_FRAGMENT, false);
 			ConversationListFragment conversationListFragment = (ConversationListFragment)getSupportFragmentManager().findFragmentByTag(CONVERSATION_ACTION_FRAGMENT);
 			getSlidingMenu().setBehindOffsetRes(R.dimen.slidingmenu_offset_right);
-			if (conversationListFragment == null)
+			// An added fragment is active: it takes no new arguments and stays in place.
+			if (conversationListFragment == null) {
 				conversationListFragment = new ConversationListFragment();
-			conversationListFragment.setArguments(buns);
-			//put the conversation fragment into the secondary menu.
-			getSupportFragmentManager().beginTransaction().replace(R.id.frame_layout_sliding_menu_secondary, conversationListFragment, CONVERSATION_ACTION_FRAGMENT).commit();
+				conversationListFragment.setArguments(buns);
+				//put the conversation fragment into the secondary menu.
+				getSupportFragmentManager().beginTransaction().replace(R.id.frame_layout_sliding_menu_secondary, conversationListFragment, CONVERSATION_ACTION_FRAGMENT).commit();
+			}
 			conversationListFragment.changeConversation(conversation, fromScreenName);
 			slowMenu(OPEN_ACTION);
 		}
@@ -491,14 +493,14 @@ public class MainActivity extends SherlockFragmentActivity implements FragmentLi
 		
 	@Override
 	public void onMessageDelete(String idStr) {
-		MessagesFragment fragment = (MessagesFragment) getMainFragment();
+		Fragment fragment = getMainFragment();
 		// The placeholder tag matches nothing, so a missing fragment or tag removes nothing.
 		String tag = "tag";
 		if (fragment != null && fragment.getTag() != null) {
 			tag = fragment.getTag();
 		}
 		if (tag.equals("messages")) {
-			fragment.removeMessage(idStr);
+			((MessagesFragment) fragment).removeMessage(idStr);
 		}
 	}
 	

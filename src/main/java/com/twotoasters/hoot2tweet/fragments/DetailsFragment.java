@@ -281,6 +281,12 @@ public class DetailsFragment extends BaseFragment
 			{
 				JSONDeserializer<SearchShow> deserializer = new JSONDeserializer<SearchShow>(SearchShow.class);
 				SearchShow data = deserializer.getDeserializedResult(result.getResponseString());
+				// An unreadable answer counts as a failure.
+				if (data == null)
+				{
+					ToastHelper.postToast(R.string.hoot_request_fail);
+					return;
+				}
 				// setup the related tweets
 				status = data;
 				user = data.getUser();
@@ -328,6 +334,11 @@ public class DetailsFragment extends BaseFragment
 			{
 				JSONDeserializer<SearchShow> deserializer = new JSONDeserializer<SearchShow>(SearchShow.class);
 				SearchShow singleReply = deserializer.getDeserializedResult(result.getResponseString());
+				if (singleReply == null)
+				{
+					ToastHelper.postToast(R.string.hoot_request_fail);
+					return;
+				}
 				// setup the related tweets
 				if (singleReply.getIn_reply_to_status_id_str() != null)
 				{

@@ -331,11 +331,11 @@ public class MessageBoxFragment extends Fragment {
 
 	private void setPhoto(String imagePath) {
 
-		// A null path leaves any earlier photo in place.
+		// A null path leaves any earlier photo in place and toasts.
 		if (imagePath != null)
 			photo = ImageHelper.decodeBitmapFromFile(imagePath, getActivity(), ImageHelper.getMaxImageSizeForMemClass());
 
-		if (photo != null) {
+		if (imagePath != null && photo != null) {
 			// The thumbnail is decoded separately at a much smaller size for the attach button.
 			thumb = ImageHelper.decodeBitmapFromFile(imagePath, getActivity(), 48);
 			attachment.setImageBitmap(thumb);

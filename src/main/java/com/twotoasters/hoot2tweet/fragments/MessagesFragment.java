@@ -83,7 +83,7 @@ public class MessagesFragment extends BaseFragment {
 
             @Override
             public void onFailure(HootResult result) {
-                requestFail(result.getResponseCode());
+                requestFail(result.getResponseCode(), true);
             }
         });
         directMessagesRequest.get();
@@ -109,21 +109,26 @@ public class MessagesFragment extends BaseFragment {
 
             @Override
             public void onFailure(HootResult result) {
-                requestFail(result.getResponseCode());
+                requestFail(result.getResponseCode(), false);
             }
         });
         directMessagesRequest.get();
     }
     
-    private void requestFail(int responseCode){
+    private void requestFail(int responseCode, boolean received){
     	switch(responseCode){
-    		// Only 429 and 503 are handled; other failure codes are silently ignored. A 503
-    		// restarts both requests from scratch.
+    		// A 503 asks again for the failed list alone; the other list is kept.
     		case 429:
                 ToastHelper.postToast(R.string.hoot_request_fail_429);
                 break;
     		case 503:
-    			requestMessages();
+    			if (received)
+    				requestReceivedMessages();
+    			else
+    				requestSentMessages();
+    			break;
+    		default:
+    			ToastHelper.postToast(R.string.hoot_request_fail);
     			break;
     	}
     }
@@ -131,6 +136,11 @@ public class MessagesFragment extends BaseFragment {
 	private List<DirectMessages> deserializeDirectMessages(HootResult result) {
 		JSONDeserializer<DirectMessages[]> deserializer = new JSONDeserializer<DirectMessages[]>(DirectMessages[].class);
 		DirectMessages[] data = deserializer.getDeserializedResult(result.getResponseString());
+		// An unreadable answer counts as a failure, and the list stays unbuilt.
+		if (data == null) {
+			ToastHelper.postToast(R.string.hoot_request_fail);
+			return null;
+		}
         return DirectMessages.toArrayList(data);
 	}
 	
@@ -171,7 +181,7 @@ public class MessagesFragment extends BaseFragment {
 		if(latestMessages == null || mAdapter != null)
 			return;
 		int position = 0;
-        if (mAdapter != null)
+        if (getListAdapter() != null)
         	position = getListView().getFirstVisiblePosition();
         List<User> users = new ArrayList<User>();
         for(DirectMessages m : latestMessages){
@@ -337,7 +347,9 @@ public class MessagesFragment extends BaseFragment {
 
 	@Override
 	public void messageSent(DirectMessages message) {
-		messagesSent.add(message);	
+		// The sent list is null until it has loaded.
+		if (messagesSent != null)
+			messagesSent.add(message);	
 		// Cleared so that setMessageList builds a new adapter that includes the sent message.
 		mAdapter = null;
 		setMessageList();

@@ -470,6 +470,11 @@ public class ProfileFragment extends BaseFragment {
 				public void onSuccess(HootResult result) {
 					JSONDeserializer<FriendsList> deserializer = new JSONDeserializer<FriendsList>(FriendsList.class);
 					FriendsList data = deserializer.getDeserializedResult(result.getResponseString());
+					// An unreadable page ends the loading state and keeps the cursor for a retry.
+					if (data == null) {
+						getScrollHelper().endOfFeed();
+						return;
+					}
 					Statuses[] statuses = FriendsList.getStatuses(data.getUsers());
 					// The cursor is stored before the adapter update, so the next scroll request
 					// asks for the following page.
@@ -505,6 +510,10 @@ public class ProfileFragment extends BaseFragment {
 				public void onSuccess(HootResult result) {
 					JSONDeserializer<FollowersList> deserializer = new JSONDeserializer<FollowersList>(FollowersList.class);
 					FollowersList data = deserializer.getDeserializedResult(result.getResponseString());
+					if (data == null) {
+						getScrollHelper().endOfFeed();
+						return;
+					}
 					Statuses[] statuses = FollowersList.getStatuses(data.getUsers());
 					followersCursor = data.getNext_cursor_str();
 					followersAdapter = updateAdapter(followersAdapter, statuses, data.getUsers());

@@ -308,8 +308,8 @@ public class SlidingMenuFragment extends ListFragment {
 
 		@Override
 		public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-			// Only tweet and following count changes rebuild the header; other keys are ignored.
-			for (String s : new String[] { "numberOfTweets", "numberOfFollowing"}) {
+			// Only tweet, following and follower count changes rebuild the header; other keys are ignored.
+			for (String s : new String[] { "numberOfTweets", "numberOfFollowing", "numberOfFollowers"}) {
 				if (s.equals(key)) {
 					userBundle = null;
 					getHeader();
