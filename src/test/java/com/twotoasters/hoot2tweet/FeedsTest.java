@@ -16,6 +16,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.twotoasters.hoot2tweet.activities.MainActivity;
+import com.twotoasters.hoot2tweet.twitterapi.dataobjects.Entities;
+import com.twotoasters.hoot2tweet.utils.EntitiesHelper;
+import com.twotoasters.hoot2tweet.utils.JSONDeserializer;
 import com.twotoasters.hoot2tweet.utils.PreferencesHelper;
 
 import java.text.SimpleDateFormat;
@@ -195,6 +198,26 @@ public class FeedsTest extends AppTestBase {
 		}
 		Collections.sort(spans);
 		assertEquals(Arrays.asList("#owls", "@bob", "http://example.com/a"), spans);
+	}
+
+	@Test
+	public void timeStampsReadUnderAFrenchLocale() {
+		Locale before = Locale.getDefault();
+		Locale.setDefault(Locale.FRANCE);
+		try {
+			User alice = twitter.addUser("alice", "Alice Archer");
+			twitter.tweet(alice, "Bonjour").createdAt = new Date(System.currentTimeMillis() - 5 * 60000);
+			assertEquals("5m", text(openFeed(alice, 1), 0, R.id.text_view_tweet_time));
+		} finally {
+			Locale.setDefault(before);
+		}
+	}
+
+	@Test
+	public void everyMediaRangeLeavesTheText() {
+		Entities two = new JSONDeserializer<Entities>(Entities.class)
+				.getDeserializedResult("{\"media\":[{\"indices\":[4,9]},{\"indices\":[10,15]}]}");
+		assertEquals("Two   end", EntitiesHelper.markUpTweet("Two pic/a pic/b end", two, 0).toString());
 	}
 
 	@Test

@@ -290,4 +290,16 @@ public class MessageBoxTest extends AppTestBase {
 		assertEquals("@nobody", text(R.id.edittext_message_to));
 		assertTrue(twitter.messages().isEmpty());
 	}
+
+	@Test
+	public void unansweredDirectMessageToastsTheFailure() {
+		main = launchMain(alice("bob"));
+		menu(R.id.menu_direct_message);
+		((EditText) view(R.id.edittext_message_to)).setText("@bob");
+		type("Hello?");
+		twitter.stop();
+		send();
+		waitFor(() -> toasted(main.getString(R.string.hoot_request_fail_message)));
+		assertFalse(main.getMessageBox().isLocked());
+	}
 }

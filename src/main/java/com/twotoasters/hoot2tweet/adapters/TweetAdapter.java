@@ -143,6 +143,10 @@ public class TweetAdapter extends AdapterBase {
         });
 
         if (status != null) {
+            // A recycled row may have had them hidden for an entry without status.
+            holder.buttonTool2.setVisibility(View.VISIBLE);
+            holder.buttonTool4.setVisibility(View.VISIBLE);
+            holder.buttonTool5.setVisibility(View.VISIBLE);
             // The user's own tweets get a delete button in the second slot; other tweets get
             // retweet.
             if (getMe() == user.getId()) {
@@ -353,8 +357,8 @@ public class TweetAdapter extends AdapterBase {
     }
 
     /**
-     * Removes the row from statuses, users and markUp and shifts later entries down by one.
-     * Removing position 2 from 5 keeps old indices 0, 1, 3 and 4.
+     * Removes the row from statuses, users, markUp and timeStamps and shifts later entries down by
+     * one. Removing position 2 from 5 keeps old indices 0, 1, 3 and 4.
      */
     @Override
     protected void deleteItem(final int position) {
@@ -382,6 +386,7 @@ public class TweetAdapter extends AdapterBase {
         this.users = newUser;
 
         markUp.remove(position);
+        timeStamps.remove(position);
     }
 
     @Override
@@ -486,7 +491,10 @@ public class TweetAdapter extends AdapterBase {
 
             for (int i=start; i<end; i++) {
                 if (statuses[i] != null && statuses[i].getText() != null) {
-                    markUp.set(i, EntitiesHelper.markUpTweet(statuses[i].getText(), statuses[i].getEntities(), color));
+                    // Locked like addData, which may add to markUp meanwhile.
+                    synchronized (TweetAdapter.this) {
+                        markUp.set(i, EntitiesHelper.markUpTweet(statuses[i].getText(), statuses[i].getEntities(), color));
+                    }
                 }
             }
             hasMarkUpFinished = true;
@@ -496,7 +504,7 @@ public class TweetAdapter extends AdapterBase {
         }
 
         private void setFilter() {
-            if (filter != null && !filter.equals("") && getParentFragment() != null) {
+            if (filter != null && !filter.equals("") && getParentFragment() != null && getParentFragment().getActivity() != null) {
                 // Posted to the UI thread because setFilter replaces the adapter's data and calls
                 // notifyDataSetChanged.
                 getParentFragment().getActivity().runOnUiThread(new Runnable() {

@@ -9,7 +9,7 @@ import org.codehaus.jackson.annotate.JsonProperty;
  * Maps one cursor page of users and holds the parameter names for the request.
  */
 public class FollowersList {
-    public static final String SCREEN_NAME = "screen_id";
+    public static final String SCREEN_NAME = "screen_name";
     public static final String USER_ID = "user_id";
     public static final String CURSOR = "cursor";
     public static final String SKIP_STATUS = "skip_status";

@@ -50,22 +50,25 @@ public class EntitiesHelper {
 	}
 
 	/**
-	 * Deletes each media range from start (inclusive) to end (exclusive).
+	 * Deletes each media range from start (inclusive) to end (exclusive), moved back by the
+	 * lengths of the ranges already deleted before it.
 	 */
 	public static void removeMedia(SpannableStringBuilder tweet, Entities entity) {
+		int removed = 0;
 		for (final Entities.MediaEntity media : entity.getMedia()) {
-			tweet.delete(media.getIndices()[0], media.getIndices()[1]);
+			tweet.delete(media.getIndices()[0] - removed, media.getIndices()[1] - removed);
+			removed += media.getIndices()[1] - media.getIndices()[0];
 		}
 	}
 
 	/**
-	 * Decodes five HTML entities in place, one pass per entity. "&amp;" goes first, so "&amp;lt;"
-	 * becomes "&lt;" and then "<" on the later pass.
+	 * Decodes five HTML entities in place, one pass per entity. "&amp;" goes last, so "&amp;lt;"
+	 * becomes "&lt;" and is not decoded again.
 	 */
 	public static SpannableStringBuilder removeSymbols(
 			SpannableStringBuilder tweet) {
-		String[] filters = { "&amp;", "&quot;", "&apos;", "&lt;", "&gt;" };
-		String[] masks = { "&", "\"", "'", "<", ">" };
+		String[] filters = { "&quot;", "&apos;", "&lt;", "&gt;", "&amp;" };
+		String[] masks = { "\"", "'", "<", ">", "&" };
 		int size;
 		String ss;
 		int filterSize;

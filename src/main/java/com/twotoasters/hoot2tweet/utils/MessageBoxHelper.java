@@ -163,15 +163,16 @@ public class MessageBoxHelper {
 						getParentalFragment().onMessageFailed();
 
 						// Only the first error entry's message is shown, appended to the generic
-						// failure text.
+						// failure text; a body without errors leaves the generic text alone.
 						JSONDeserializer<TwitterErrors> deserializer = new JSONDeserializer<TwitterErrors>(
 								TwitterErrors.class);
 						TwitterErrors errors = deserializer
 								.getDeserializedResult(result
 										.getResponseString());
 						String error = getParentalFragment().getString(
-								R.string.hoot_request_fail_message)
-								+ ": " + errors.getErrors()[0].getMessage();
+								R.string.hoot_request_fail_message);
+						if (errors != null && errors.getErrors() != null && errors.getErrors().length > 0)
+							error += ": " + errors.getErrors()[0].getMessage();
 
 						ToastHelper.postToast(error);
 					}

@@ -119,12 +119,13 @@ public class Statuses {
 
 	/**
 	 * A new formatter is built on every call because SimpleDateFormat is not thread-safe, so one
-	 * shared instance would need locking. It always parses in GMT, whatever the device zone.
+	 * shared instance would need locking. It always parses in GMT and with English day and month
+	 * names, whatever the device zone and language.
 	 */
 	public static SimpleDateFormat getDateFormater() {
 
 		SimpleDateFormat formatter = new SimpleDateFormat("EEE MMM dd HH:mm:ss +SSSS yyyy",
-				Locale.getDefault());
+				Locale.US);
 
 		formatter.setTimeZone(TimeZone.getTimeZone("GMT"));
 
