@@ -415,8 +415,8 @@ public abstract class AdapterBase extends BaseAdapter {
 			SimpleDateFormat simpleSDF = new SimpleDateFormat("dd MMM", Locale.getDefault());
 			timeStamp = simpleSDF.format(tweetCal.getTime());
 		}
-		// drop a leading zero, e.g. from the day of month
-		if (timeStamp.subSequence(0, 1).equals("0")) {
+		// drop a leading zero, e.g. from the day of month, but not the whole number of "0s"
+		if (timeStamp.length() > 2 && timeStamp.subSequence(0, 1).equals("0")) {
 			timeStamp = timeStamp.substring(1, timeStamp.length());
 		}
 		return timeStamp;

@@ -6,6 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.twotoasters.hoot2tweet.HootieApplication;
 import com.twotoasters.hoot2tweet.R;
 import com.twotoasters.hoot2tweet.fragments.BaseFragment;
 import com.twotoasters.hoot2tweet.twitterapi.DirectMessages;
@@ -72,8 +73,9 @@ public class MessagesAdapter extends AdapterBase {
 		// init markup
 		markUp = new ArrayList<SpannableStringBuilder>();
 
-		init(parentFragment, messages, users);
+		// states must be set before init starts the markup task, which picks its path by it.
 		this.states = states;
+		init(parentFragment, messages, users);
 	}
 
 	private void init(BaseFragment parentFragment, List<DirectMessages> messages,
@@ -135,7 +137,7 @@ public class MessagesAdapter extends AdapterBase {
 
 	@Override
 	public Object getItem(int position) {
-		return messages.size();
+		return messages.get(position);
 
 	}
 
@@ -280,15 +282,29 @@ public class MessagesAdapter extends AdapterBase {
 	}
 
 	@Override
-	protected void deleteItem(int position) {
+	protected synchronized void deleteItem(int position) {
 		// This does not notify the list view, so the caller must call notifyDataSetChanged.
+		// While filtered, the row also leaves the backups that removeFilter restores.
+		if (isFiltered) {
+			int i = backupMessages.indexOf(messages.get(position));
+			backupUsers.remove(i);
+			backupMessages.remove(i);
+			backupMarkUp.remove(i);
+			if (backupStates != null) {
+				backupStates.remove(i);
+			}
+		}
 		users.remove(position);
 		messages.remove(position);
 		markUp.remove(position);
+		// An empty states list stands for no icons and has no entry to remove.
+		if (states != null && !states.isEmpty()) {
+			states.remove(position);
+		}
 	}
 	
 	@Override
-	public void setFilter(String newFilter) {
+	public synchronized void setFilter(String newFilter) {
 		if (newFilter == null || newFilter.equals("")) {
 			removeFilter();
 		} else {
@@ -346,7 +362,7 @@ public class MessagesAdapter extends AdapterBase {
 	}
 
 	@Override
-	public void removeFilter() {
+	public synchronized void removeFilter() {
 		if (isFiltered) {
 			// set them back
 			messages = backupMessages;
@@ -380,17 +396,20 @@ public class MessagesAdapter extends AdapterBase {
 	private class AsyncMarkUp extends ThreadPoolAsyncTask<Void, Void, Void> {
 		@Override
 		protected Void doInBackground(Void... args) {
-			for (int i = 0; i < messages.size(); i++) {
-				if (messages.get(i) != null && messages.get(i).getText() != null && i < markUp.size()) {
-					// Without states, links are added through the fragment's helper. With states,
-					// the text is marked up in the red_tt colour.
-					if (states == null) {
-						markUp.set(i, getEntitiesHelper().hyperUpTweet(messages.get(i).getText(),
-								messages.get(i).getEntities()));
-					} else {
-						markUp.set(i, EntitiesHelper.markUpTweet(messages.get(i).getText(),
-								messages.get(i).getEntities(),
-								getParentFragment().getResources().getColor(R.color.red_tt)));
+			// Locked like deleteItem, setFilter and removeFilter, which change or replace the lists.
+			synchronized (MessagesAdapter.this) {
+				for (int i = 0; i < messages.size(); i++) {
+					if (messages.get(i) != null && messages.get(i).getText() != null && i < markUp.size()) {
+						// Without states, links are added through the fragment's helper. With states,
+						// the text is marked up in the red_tt colour.
+						if (states == null) {
+							markUp.set(i, getEntitiesHelper().hyperUpTweet(messages.get(i).getText(),
+									messages.get(i).getEntities()));
+						} else {
+							markUp.set(i, EntitiesHelper.markUpTweet(messages.get(i).getText(),
+									messages.get(i).getEntities(),
+									HootieApplication.getInstance().getResources().getColor(R.color.red_tt)));
+						}
 					}
 				}
 			}

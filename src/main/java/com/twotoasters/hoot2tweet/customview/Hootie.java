@@ -32,6 +32,7 @@ public class Hootie extends ImageView {
 	 */
 	private int lastAnim = -1;
 	private int secondToLast = -1;
+	private Handler handler = new Handler();
 	private static final int BLINK = 0;
 	private static final int GLANCE = 1;
 	private static final int HALF_BLINK = 2;
@@ -176,9 +177,10 @@ public class Hootie extends ImageView {
 	 * @param duration 	time to wait until hootie should blink again
 	 */
 	private void blinkAgain(int duration) {
-		Handler handler = new Handler();
 		// The next run waits for the whole animation plus 100 ms. For frames of 200, 100 and 200
-		// ms that is 600 ms. The Handler posts to the calling thread's looper.
+		// ms that is 600 ms. The Handler posts to the looper of the thread that built the view, and
+		// a run still pending is dropped so that only one chain goes on.
+		handler.removeCallbacks(runHootieAgain);
 		handler.postDelayed(runHootieAgain, duration + 100);					
 	}
 	

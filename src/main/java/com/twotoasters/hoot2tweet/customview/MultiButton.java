@@ -229,7 +229,7 @@ public class MultiButton extends RelativeLayout {
 		// Values other than LEFT, RIGHT and CENTER_HORIZONTAL change nothing.
 		switch(gravity){
 		case LEFT:
-			innerLayout.setGravity(Gravity.LEFT);
+			outterLayout.setGravity(Gravity.LEFT);
 			break;
 		case RIGHT:
 			outterLayout.setGravity(Gravity.RIGHT);

@@ -53,7 +53,8 @@ public class CustomAnimator {
 
 	public void expand(final View v, int durationPerDIP,
 			Animation.AnimationListener listener) {
-		v.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+		v.measure(View.MeasureSpec.makeMeasureSpec(((View) v.getParent()).getWidth(), View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 		// The target height is read here, before the height is forced to 1 below.
 		final int targtetHeight = v.getMeasuredHeight();
 

@@ -100,8 +100,7 @@ public class ImageCacheManager {
 	 * Creates a unique cache key based on a url value
 	 */
 	private String createKey(String url) {
-		// The key is the decimal form of String.hashCode, which can be negative. Distinct URLs
-		// with equal hash codes share one cache entry.
-		return String.valueOf(url.hashCode());
+		// The key is the url itself, so distinct URLs never share one cache entry.
+		return url;
 	}
 }
