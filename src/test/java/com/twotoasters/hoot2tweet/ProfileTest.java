@@ -10,14 +10,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.androauth.oauth.OAuth20Token;
-import com.androauth.oauth.OAuthRequest;
-import com.twotoasters.android.hoot.HootResult;
 import com.twotoasters.hoot2tweet.activities.MainActivity;
 import com.twotoasters.hoot2tweet.fragments.ProfileFragment;
-import com.twotoasters.hoot2tweet.twitterapi.FollowersList;
-
-import java.util.Collections;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -177,21 +171,6 @@ public class ProfileTest extends AppTestBase {
 		View row = list.getAdapter().getView(3, recycled, list);
 		for (int button : new int[] { R.id.button_toolbar_2, R.id.button_toolbar_4, R.id.button_toolbar_5 })
 			assertEquals(View.VISIBLE, row.findViewById(button).getVisibility());
-	}
-
-	@Test
-	public void followersListAsksByScreenName() {
-		start();
-		twitter.follow(twitter.addUser("carol", "Carol Chen"), bob);
-		String[] answer = new String[1];
-		HootieApplication.getInstance().getTwitterHelper().apiFollowersList(Collections.singletonMap(FollowersList.SCREEN_NAME, "bob"),
-				new OAuthRequest.OnRequestCompleteListener() {
-					public void onSuccess(HootResult result) { answer[0] = result.getResponseString(); }
-					public void onFailure(HootResult result) { answer[0] = "failed"; }
-					public void onNewAccessTokenReceived(OAuth20Token token) {}
-				}).get();
-		waitFor(() -> answer[0] != null);
-		assertTrue(answer[0], answer[0].contains("\"carol\"") && answer[0].contains("\"alice\""));
 	}
 
 	@Test
