@@ -135,7 +135,7 @@ public class MainActivity extends SherlockFragmentActivity implements FragmentLi
 		setupActionFragment();
 		
 		//check for first login
-		if (getIsFristTime()) {
+		if (getIsFirstTime()) {
 			getSlidingMenu().showMenu();
 			onWakeHootie(false);
 		}
@@ -169,7 +169,7 @@ public class MainActivity extends SherlockFragmentActivity implements FragmentLi
 	 * A stored value of 0 means never launched. The launch time is written as the marker, so this
 	 * returns true once and false after that.
 	 */
-	private boolean getIsFristTime() {
+	private boolean getIsFirstTime() {
 		boolean firstLogin = false;
 		if (HootieApplication.getInstance().getApplicationPreferences().getLong(IS_FIRST_TIME, 0) == 0) {
 			HootieApplication.getInstance().getApplicationPreferences().edit().putLong(IS_FIRST_TIME, System.currentTimeMillis()).commit();

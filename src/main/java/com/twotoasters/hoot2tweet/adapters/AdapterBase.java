@@ -62,10 +62,10 @@ public abstract class AdapterBase extends BaseAdapter {
 	 */
 	protected static class ViewHolder {
 		RelativeLayout layout;
-		FontView name, screenName, timeStamp, text, reweetName,
-				reweetScreenName;
+		FontView name, screenName, timeStamp, text, retweetName,
+				retweetScreenName;
 
-		ImageView reweet, lilTweeter;
+		ImageView retweet, lilTweeter;
 
 		NetworkImageView image, tweetImage;
 
@@ -93,9 +93,9 @@ public abstract class AdapterBase extends BaseAdapter {
 			name = (FontView) convertView.findViewById(R.id.text_view_tweet_user);
 			screenName = (FontView) convertView.findViewById(R.id.text_view_tweet_at_user);
 			timeStamp = (FontView) convertView.findViewById(R.id.text_view_tweet_time);
-			reweet = (ImageView) convertView.findViewById(R.id.image_view_retweeted);
-			reweetName = (FontView) convertView.findViewById(R.id.text_view_retweeted_name);
-			reweetScreenName = (FontView) convertView.findViewById(R.id.text_view_retweeted_screenname);
+			retweet = (ImageView) convertView.findViewById(R.id.image_view_retweeted);
+			retweetName = (FontView) convertView.findViewById(R.id.text_view_retweeted_name);
+			retweetScreenName = (FontView) convertView.findViewById(R.id.text_view_retweeted_screenname);
 
 			lilTweeter = (ImageView) convertView.findViewById(R.id.image_view_lil_tweeter);
 
@@ -337,11 +337,11 @@ public abstract class AdapterBase extends BaseAdapter {
 
 		if (status != null && status.getCreated_at() != null) {
 
-			SimpleDateFormat formatter = Statuses.getDateFormater();
+			SimpleDateFormat formatter = Statuses.getDateFormatter();
 
 			try {
 				Date date = formatter.parse(status.getCreated_at());
-				timeStamp = buildtimeStamp(date);
+				timeStamp = buildTimeStamp(date);
 
 			} catch (ParseException e) {
 
@@ -362,12 +362,12 @@ public abstract class AdapterBase extends BaseAdapter {
 		// Throws if position is outside the list.
 		if (messages.get(position) != null && messages.get(position).getCreated_at() != null) {
 
-			SimpleDateFormat formatter = Statuses.getDateFormater();
+			SimpleDateFormat formatter = Statuses.getDateFormatter();
 
 			try {
 				Date date = formatter.parse(messages.get(position).getCreated_at());
 
-				timeStamp = buildtimeStamp(date);
+				timeStamp = buildTimeStamp(date);
 
 			} catch (ParseException e) {
 
@@ -381,7 +381,7 @@ public abstract class AdapterBase extends BaseAdapter {
 		return timeStamp;
 	}
 
-	private String buildtimeStamp(Date date) {
+	private String buildTimeStamp(Date date) {
 		Calendar tweetCal = Calendar.getInstance();
 		tweetCal.setTime(date);
 		Calendar currentCal = Calendar.getInstance();

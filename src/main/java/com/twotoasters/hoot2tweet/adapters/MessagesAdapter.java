@@ -163,8 +163,8 @@ public class MessagesAdapter extends AdapterBase {
 		// me mode
 		setMe(holder, users.get(position), parent);
 
-		// remove reweet stuff, not being used
-		hideReweetViews(holder);
+		// remove retweet stuff, not being used
+		hideRetweetViews(holder);
 
 		// show the toolbar only for the selected row
 		if (position == selectedPosition) {
@@ -223,10 +223,10 @@ public class MessagesAdapter extends AdapterBase {
 		return convertView;
 	}
 
-	private void hideReweetViews(ViewHolder holder) {
-		holder.reweet.setVisibility(View.GONE);
-		holder.reweetName.setVisibility(View.GONE);
-		holder.reweetScreenName.setVisibility(View.GONE);
+	private void hideRetweetViews(ViewHolder holder) {
+		holder.retweet.setVisibility(View.GONE);
+		holder.retweetName.setVisibility(View.GONE);
+		holder.retweetScreenName.setVisibility(View.GONE);
 	}
 
 	private void populateItem(ViewHolder holder, int position, ViewGroup parent) {

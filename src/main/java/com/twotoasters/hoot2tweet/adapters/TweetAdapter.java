@@ -232,19 +232,19 @@ public class TweetAdapter extends AdapterBase {
         // The retweet header appears only when the row's user differs from the author shown,
         // meaning users[position] is the one who retweeted.
         if (users[position].getId() == getRetweetUser(position).getId()) {
-            holder.reweet.setVisibility(View.GONE);
-            holder.reweetScreenName.setVisibility(View.GONE);
-            holder.reweetName.setVisibility(View.GONE);
+            holder.retweet.setVisibility(View.GONE);
+            holder.retweetScreenName.setVisibility(View.GONE);
+            holder.retweetName.setVisibility(View.GONE);
         } else {
-            holder.reweet.setVisibility(View.VISIBLE);
-            holder.reweetScreenName.setVisibility(View.VISIBLE);
-            holder.reweetName.setVisibility(View.VISIBLE);
-            holder.reweetScreenName.setText("@" + users[position].getScreen_name());
-            holder.reweetName.setText(users[position].getName());
+            holder.retweet.setVisibility(View.VISIBLE);
+            holder.retweetScreenName.setVisibility(View.VISIBLE);
+            holder.retweetName.setVisibility(View.VISIBLE);
+            holder.retweetScreenName.setText("@" + users[position].getScreen_name());
+            holder.retweetName.setText(users[position].getName());
 
             final View.OnClickListener retweet = getProfileClickListener(users[position]);
-            holder.reweetName.setOnClickListener(retweet);
-            holder.reweetScreenName.setOnClickListener(retweet);
+            holder.retweetName.setOnClickListener(retweet);
+            holder.retweetScreenName.setOnClickListener(retweet);
         }
     }
 

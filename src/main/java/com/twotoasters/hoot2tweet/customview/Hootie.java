@@ -121,7 +121,7 @@ public class Hootie extends ImageView {
 	 * Runs a random animation and schedules the next one after it finishes
 	 */
 	private void blinkHootieBlink() {		
-		int duration = runAniamtion();
+		int duration = runAnimation();
 		blinkAgain(duration);
 	}
 
@@ -131,7 +131,7 @@ public class Hootie extends ImageView {
 	 * @return	the entire duration of the animation, which may be all of the frames
 	 * collectively
 	 */
-	private int runAniamtion(){
+	private int runAnimation(){
 		setImageDrawable(blinkRandomizer());
 		// Null when the animation could not be loaded.
 		AnimationDrawable anim = (AnimationDrawable) getDrawable();

@@ -20,7 +20,7 @@ public class MultiButton extends RelativeLayout {
 	
 	static final String TAG = "MultiButton";
 	
-	private RelativeLayout outterLayout;
+	private RelativeLayout outerLayout;
 	private RelativeLayout innerLayout;
 	private FontView fontViewTop;
 	private FontView fontViewBottom;
@@ -56,9 +56,9 @@ public class MultiButton extends RelativeLayout {
 	 */
 	public MultiButton(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		// With attachToRoot set to true, inflate returns the root passed in, so outterLayout is
+		// With attachToRoot set to true, inflate returns the root passed in, so outerLayout is
 		// this MultiButton itself.
-		outterLayout = (RelativeLayout) ((LayoutInflater) context.getSystemService(
+		outerLayout = (RelativeLayout) ((LayoutInflater) context.getSystemService(
 				Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.customview_multi_button, this, true);
 		
 		// Must run before setStyleables, because every setter it calls uses the views found here.
@@ -120,9 +120,9 @@ public class MultiButton extends RelativeLayout {
 		} 
 		
 		// 0 means unset. Values 1 to 3 match LEFT, RIGHT and CENTER_HORIZONTAL.
-		int outterGravity = tArray.getInteger(0, 0);
-		if (!isInEditMode() && outterGravity > 0) {
-			setOutterGravity(outterGravity);
+		int outerGravity = tArray.getInteger(0, 0);
+		if (!isInEditMode() && outerGravity > 0) {
+			setOuterGravity(outerGravity);
 		} 
 		
 		int innerGravityTop = tArray.getInteger(1, 0);
@@ -225,17 +225,17 @@ public class MultiButton extends RelativeLayout {
 	 * 
 	 * @param gravity integer of the gravity definition
 	 */
-	public void setOutterGravity(int gravity){
+	public void setOuterGravity(int gravity){
 		// Values other than LEFT, RIGHT and CENTER_HORIZONTAL change nothing.
 		switch(gravity){
 		case LEFT:
-			outterLayout.setGravity(Gravity.LEFT);
+			outerLayout.setGravity(Gravity.LEFT);
 			break;
 		case RIGHT:
-			outterLayout.setGravity(Gravity.RIGHT);
+			outerLayout.setGravity(Gravity.RIGHT);
 			break;
 		case CENTER_HORIZONTAL:
-			outterLayout.setGravity(Gravity.CENTER);
+			outerLayout.setGravity(Gravity.CENTER);
 			break;
 		}	
 	}

@@ -17,7 +17,7 @@ public class MessageDatabase extends SQLiteOpenHelper {
 	/**
 	 * Raising this value triggers onUpgrade, which discards every stored id.
 	 */
-	private static final int DATATBASE_VERSION = 1;
+	private static final int DATABASE_VERSION = 1;
 	public static final String TABLE = "messageList";
 	public static final String COLUMN_USER_ID = "userId";
 	public static final String COLUMN_MESSAGE_ID = "messageId";
@@ -38,7 +38,7 @@ public class MessageDatabase extends SQLiteOpenHelper {
 	 * @param context
 	 */
 	public MessageDatabase(Context context) {
-		super(context, DATABASE_NAME, null, DATATBASE_VERSION);
+		super(context, DATABASE_NAME, null, DATABASE_VERSION);
 	}
 
 	/* (non-Javadoc)

@@ -228,7 +228,7 @@ public class DetailsFragment extends BaseFragment
 		Date date = null;
 		try
 		{
-			date = Statuses.getDateFormater().parse(created_at);
+			date = Statuses.getDateFormatter().parse(created_at);
 		}
 		catch (ParseException e)
 		{

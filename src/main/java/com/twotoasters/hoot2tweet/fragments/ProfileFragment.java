@@ -122,14 +122,14 @@ public class ProfileFragment extends BaseFragment {
 	}
 
 	private void refreshDisplay() {
-		setupOrienation();
+		setupOrientation();
 	}
 
 	/*
 	 * Orientation Setup
 	 */
 
-	private void setupOrienation() {
+	private void setupOrientation() {
 		// The adapter is removed first because header views are added below, and on older platform
 		// versions ListView only accepts header views while no adapter is set.
 		setListAdapter(null);

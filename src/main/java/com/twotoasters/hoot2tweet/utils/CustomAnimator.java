@@ -56,7 +56,7 @@ public class CustomAnimator {
 		v.measure(View.MeasureSpec.makeMeasureSpec(((View) v.getParent()).getWidth(), View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 		// The target height is read here, before the height is forced to 1 below.
-		final int targtetHeight = v.getMeasuredHeight();
+		final int targetHeight = v.getMeasuredHeight();
 
 		// Height 1 and VISIBLE form the first frame, and the animation grows the view from there.
 		v.getLayoutParams().height = 1;
@@ -71,7 +71,7 @@ public class CustomAnimator {
 				// view and isExpanded reports true. Earlier frames clamp a height below 1 to 1.
 				v.getLayoutParams().height = interpolatedTime == 1 ? ViewGroup.LayoutParams.WRAP_CONTENT
 						: v.getLayoutParams().height < 1 ? v.getLayoutParams().height = 1
-								: (int) (targtetHeight * interpolatedTime);
+								: (int) (targetHeight * interpolatedTime);
 				v.requestLayout();
 			}
 

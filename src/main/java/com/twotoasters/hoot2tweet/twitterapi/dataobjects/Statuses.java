@@ -122,7 +122,7 @@ public class Statuses {
 	 * shared instance would need locking. It always parses in GMT and with English day and month
 	 * names, whatever the device zone and language.
 	 */
-	public static SimpleDateFormat getDateFormater() {
+	public static SimpleDateFormat getDateFormatter() {
 
 		SimpleDateFormat formatter = new SimpleDateFormat("EEE MMM dd HH:mm:ss +SSSS yyyy",
 				Locale.US);
