@@ -118,25 +118,25 @@ public class HootieApplication extends Application{
      */
     public void setAppUser(Bundle buns) {
 
-        SharedPreferences.Editor prefs = getApplicationPreferences().edit();
-        prefs.putLong("userId", buns.getLong("userId"));
-        prefs.putString("userIdStr", buns.getString("userIdStr"));
-        prefs.putString("userName", buns.getString("userName"));
-        prefs.putString("screenName", buns.getString("screenName"));
-        prefs.putString("profileImage", buns.getString("profileImage"));
-        prefs.putInt("numberOfFollowers", buns.getInt("numberOfFollowers"));
-        prefs.putInt("numberOfFollowing", buns.getInt("numberOfFollowing"));
-        prefs.putInt("numberOfTweets", buns.getInt("numberOfTweets"));
-        prefs.putString("profileBackgroundImage", buns.getString("profileBackgroundImage"));
-        prefs.putString("profileBanner", buns.getString("profileBanner"));
-        prefs.putString("url", buns.getString("url"));
-        prefs.putString("location", buns.getString("location"));
-        prefs.putString("shortUrl", buns.getString("shortUrl"));
+        SharedPreferences.Editor editor = getApplicationPreferences().edit();
+        editor.putLong("userId", buns.getLong("userId"));
+        editor.putString("userIdStr", buns.getString("userIdStr"));
+        editor.putString("userName", buns.getString("userName"));
+        editor.putString("screenName", buns.getString("screenName"));
+        editor.putString("profileImage", buns.getString("profileImage"));
+        editor.putInt("numberOfFollowers", buns.getInt("numberOfFollowers"));
+        editor.putInt("numberOfFollowing", buns.getInt("numberOfFollowing"));
+        editor.putInt("numberOfTweets", buns.getInt("numberOfTweets"));
+        editor.putString("profileBackgroundImage", buns.getString("profileBackgroundImage"));
+        editor.putString("profileBanner", buns.getString("profileBanner"));
+        editor.putString("url", buns.getString("url"));
+        editor.putString("location", buns.getString("location"));
+        editor.putString("shortUrl", buns.getString("shortUrl"));
 
 
         // commit() writes synchronously, so getAppUser() sees these values as soon as this
         // returns.
-        prefs.commit();
+        editor.commit();
     }
 
     /**

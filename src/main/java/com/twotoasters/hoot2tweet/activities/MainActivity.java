@@ -331,16 +331,16 @@ public class MainActivity extends SherlockFragmentActivity implements FragmentLi
 			
 			getSlidingMenu().setBehindOffsetRes(R.dimen.slidingmenu_offset_right);
 
-			DetailsFragment mainFragment;
+			DetailsFragment detailsFragment;
 			if (getActionFragment() != null && getActionFragment().equals(TWEET_DETAILS)) {
-				mainFragment = (DetailsFragment) getActionFragment();
+				detailsFragment = (DetailsFragment) getActionFragment();
 			} else {
-				mainFragment = new DetailsFragment();
+				detailsFragment = new DetailsFragment();
 			}
-			mainFragment.setArguments(buns);
-			getSupportFragmentManager().beginTransaction().replace(R.id.frame_layout_sliding_menu_secondary, mainFragment, TWEET_DETAILS).commit();
+			detailsFragment.setArguments(buns);
+			getSupportFragmentManager().beginTransaction().replace(R.id.frame_layout_sliding_menu_secondary, detailsFragment, TWEET_DETAILS).commit();
 			slowMenu(OPEN_ACTION);
-			mainFragment.setTweet(user, status);
+			detailsFragment.setTweet(user, status);
 		}
 	}
 	

@@ -152,18 +152,18 @@ public class MessagesFragment extends BaseFragment {
 	protected synchronized void setMessageList() {
 		if(messagesReceived == null || messagesSent == null)
 			return;
-		Set<String> hash_sender_id = new HashSet<String>();	
+		Set<String> partnerIds = new HashSet<String>();	
 		latestMessages = new ArrayList<DirectMessages>();
 		for(DirectMessages m : messagesReceived){
-			if(!hash_sender_id.contains(m.getSender().getIdStr())){
-				hash_sender_id.add(m.getSender().getIdStr());
+			if(!partnerIds.contains(m.getSender().getIdStr())){
+				partnerIds.add(m.getSender().getIdStr());
 				latestMessages.add(m);
 			}
 		}
 		boolean latestMessagesUpdated = false;
 		for(DirectMessages m : messagesSent){
-			if(!hash_sender_id.contains(m.getRecipient().getIdStr())){
-				hash_sender_id.add(m.getRecipient().getIdStr());
+			if(!partnerIds.contains(m.getRecipient().getIdStr())){
+				partnerIds.add(m.getRecipient().getIdStr());
 				latestMessages.add(m);
 				latestMessagesUpdated = true;					
 			}
@@ -244,15 +244,15 @@ public class MessagesFragment extends BaseFragment {
 	}
 
 	/**
-	 * Expects mMessages to be non-empty, because get(0) throws otherwise. Only conversations whose
+	 * Expects messages to be non-empty, because get(0) throws otherwise. Only conversations whose
 	 * first message came from someone else are marked seen.
 	 */
-	private void updateStateAndDB(int position, List<DirectMessages> mMessages) {
-		long senderId = mMessages.get(0).getSender_id();
+	private void updateStateAndDB(int position, List<DirectMessages> messages) {
+		long senderId = messages.get(0).getSender_id();
 		if(senderId != HootieApplication.getInstance().getAppUserId())
 		{
 			updateState(position, 1);
-			db.insertMessageId(senderId, mMessages.get(0).getId());
+			db.insertMessageId(senderId, messages.get(0).getId());
 		}
 	}
 
@@ -266,22 +266,22 @@ public class MessagesFragment extends BaseFragment {
 	
 	@Override
 	public void onTextClick(String user, int position) {
-		List<DirectMessages> mMessages = new ArrayList<DirectMessages>();
+		List<DirectMessages> messages = new ArrayList<DirectMessages>();
 		// For the app user's own name, only self-addressed messages count, since every sent
 		// message has the app user as sender.
 		if(HootieApplication.getInstance().getAppUserScreenName().equals(user)){
 			for(DirectMessages m : messagesSent)
 				if(m.getSender_screen_name().equals(user) 
 					&& m.getRecipient_screen_name().equals(user))
-					mMessages.add(m);
+					messages.add(m);
 		}else{
 			for(DirectMessages m : messagesAll)
 				if(m.getSender_screen_name().equals(user) 
 					|| m.getRecipient_screen_name().equals(user))
-					mMessages.add(m);
+					messages.add(m);
 		}
-		getFragmentListener().onUpdateConversationsActionFragment(mMessages, user);
-		updateStateAndDB(position, mMessages);	
+		getFragmentListener().onUpdateConversationsActionFragment(messages, user);
+		updateStateAndDB(position, messages);	
 	}
 	
     @Override

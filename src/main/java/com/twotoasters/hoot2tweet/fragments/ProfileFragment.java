@@ -257,7 +257,7 @@ public class ProfileFragment extends BaseFragment {
 		follow.setText(userBundle.getBoolean("following") ? getString(R.string.profile_following_button) : getString(R.string.profile_follow_button));
 		follow.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// The button and the stored flag flip at once, before the request.
 				// createFriendship and destroyFriendship set the button and flag back to the
 				// earlier state if the request fails.
@@ -441,7 +441,7 @@ public class ProfileFragment extends BaseFragment {
 				}
 
 				@Override
-				public void onNewAccessTokenReceived(OAuth20Token paramOAuth20Token) {}
+				public void onNewAccessTokenReceived(OAuth20Token accessToken) {}
 
 				@Override
 				public void onFailure(HootResult result) {
@@ -483,7 +483,7 @@ public class ProfileFragment extends BaseFragment {
 				}
 
 				@Override
-				public void onNewAccessTokenReceived(OAuth20Token paramOAuth20Token) {}
+				public void onNewAccessTokenReceived(OAuth20Token accessToken) {}
 
 				@Override
 				public void onFailure(HootResult result) {
@@ -520,7 +520,7 @@ public class ProfileFragment extends BaseFragment {
 				}
 
 				@Override
-				public void onNewAccessTokenReceived(OAuth20Token paramOAuth20Token) {}
+				public void onNewAccessTokenReceived(OAuth20Token accessToken) {}
 
 				@Override
 				public void onFailure(HootResult result) {
@@ -596,7 +596,7 @@ public class ProfileFragment extends BaseFragment {
 			}
 
 			@Override
-			public void onNewAccessTokenReceived(OAuth20Token paramOAuth20Token) {}
+			public void onNewAccessTokenReceived(OAuth20Token accessToken) {}
 
 			@Override
 			public void onFailure(HootResult result) {
@@ -616,11 +616,11 @@ public class ProfileFragment extends BaseFragment {
 			public void onSuccess(HootResult result) {
 				ToastHelper.toastSuccess();
 				PreferencesHelper.addFollowing();
-				updateFavorited(true);
+				updateFollowing(true);
 			}
 
 			@Override
-			public void onNewAccessTokenReceived(OAuth20Token paramOAuth20Token) {}
+			public void onNewAccessTokenReceived(OAuth20Token accessToken) {}
 
 			@Override
 			public void onFailure(HootResult result) {
@@ -635,7 +635,7 @@ public class ProfileFragment extends BaseFragment {
 				}
 				// On failure the button and the following flag go back to their state before the
 				// tap.
-				updateFavorited(false);
+				updateFollowing(false);
 			}
 		});
 
@@ -652,11 +652,11 @@ public class ProfileFragment extends BaseFragment {
 			public void onSuccess(HootResult result) {
 				ToastHelper.toastSuccess();
 				PreferencesHelper.removeFollowing();
-				updateFavorited(false);
+				updateFollowing(false);
 			}
 
 			@Override
-			public void onNewAccessTokenReceived(OAuth20Token paramOAuth20Token) {}
+			public void onNewAccessTokenReceived(OAuth20Token accessToken) {}
 
 			@Override
 			public void onFailure(HootResult result) {
@@ -669,7 +669,7 @@ public class ProfileFragment extends BaseFragment {
 					ToastHelper.postToast(Integer.toString(code) + ": " + getString(R.string.hoot_request_fail));
 					break;
 				}
-				updateFavorited(true);
+				updateFollowing(true);
 			}
 		});
 
@@ -704,12 +704,12 @@ public class ProfileFragment extends BaseFragment {
 	 * Updates the follow button and the stored following flag. The app user's following count is
 	 * moved by PreferencesHelper on success only.
 	 */
-	private void updateFavorited(boolean favorite) {
+	private void updateFollowing(boolean following) {
 		getFragmentListener().onUpdateMainFeed();
 
-		getArguments().putBoolean("following", favorite);
-		getView().findViewById(R.id.button_profile_follow).setSelected(favorite);
-		((Button) getView().findViewById(R.id.button_profile_follow)).setText(favorite ? R.string.profile_following_button : R.string.profile_follow_button);
+		getArguments().putBoolean("following", following);
+		getView().findViewById(R.id.button_profile_follow).setSelected(following);
+		((Button) getView().findViewById(R.id.button_profile_follow)).setText(following ? R.string.profile_following_button : R.string.profile_follow_button);
 	}
 
 	// Overrides and Events

@@ -156,17 +156,17 @@ public class SearchFragment extends BaseFragment {
                 	return;
                 }
                 Statuses[] statuses = data.getStatuses();
-        		User[] mUsers = SearchTweets.getUsers((SearchTweets.Status[]) statuses);
+        		User[] users = SearchTweets.getUsers((SearchTweets.Status[]) statuses);
                 if (data != null && statuses != null){
                 	// maxID 0 means this is the first page, so a fresh adapter replaces the list
                 	// and the footer is enabled for paging.
                 	if (maxID == 0L) {
                 		adapter = new TweetAdapter(SearchFragment.this);
                         getScrollHelper().setNoFooter(false);
-                        adapter.addData(statuses, mUsers);
+                        adapter.addData(statuses, users);
                         switchListAdapter(adapter);
                     } else {
-                        getAdapter().addData(statuses, mUsers);
+                        getAdapter().addData(statuses, users);
                         adapter.notifyDataSetChanged();
                     }
                 }

@@ -61,10 +61,10 @@ public class TweetsFragment extends BaseFragment {
 						getScrollHelper().setFeedEnded(true);
 						getScrollHelper().endOfFeed();
 					} else {
-						User[] extraData = HomeTimeline.getUsers(data);
+						User[] users = HomeTimeline.getUsers(data);
 						// The oldest tweet of the page sets where the next page starts.
 						maxID = data[data.length - 1].getId();
-						adapter = updateAdapter(adapter, data, extraData, isSwitchAdapter);	
+						adapter = updateAdapter(adapter, data, users, isSwitchAdapter);	
 					}
 				}
 				

@@ -60,8 +60,8 @@ public class ScrollHelper {
 				parent.getListView().setOnScrollListener(
 						new AbsListView.OnScrollListener() {
 
-							public void onScrollStateChanged(AbsListView arg0,
-									int arg1) {
+							public void onScrollStateChanged(AbsListView view,
+									int scrollState) {
 							}
 
 							public void onScroll(AbsListView view,
