@@ -1,6 +1,7 @@
 package com.twotoasters.hoot2tweet;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -66,8 +67,8 @@ public class HootieApplication extends Application{
 
 
     public SharedPreferences getApplicationPreferences() {
-        // Loaded once and cached; mode 0 is Context.MODE_PRIVATE.
-        return prefs == null ? prefs = getSharedPreferences(APPLICATION_PREFS, 0) : prefs;
+        // Loaded once and cached.
+        return prefs == null ? prefs = getSharedPreferences(APPLICATION_PREFS, Context.MODE_PRIVATE) : prefs;
     }
 
     public CustomAnimator getAnimator() {

@@ -80,7 +80,7 @@ public class MainActivity extends SherlockFragmentActivity implements FragmentLi
 	
 	 Fragment mainFragment = null;
 	 Fragment actionFragment = null;
-	 private static int currentActionbarMode = 0;
+	 private static int currentActionbarMode = ACTIONBAR_MODE_STANDARD;
 	 
 	 TwitterHelper twitterHelper;
 	

@@ -64,8 +64,7 @@ public class FontView extends TextView {
 	private void setStyleables(AttributeSet attrs, int defStyle) {
 		TypedArray tArray = getContext().obtainStyledAttributes(attrs, R.styleable.FontView, defStyle, 0);          
 
-		// Index 0 is a position in R.styleable.FontView and must match that array's order.
-		String textFont = tArray.getString(0);
+		String textFont = tArray.getString(R.styleable.FontView_textFont);
 		// The font is not applied in edit mode, so layout previews never load the asset.
 		if (!isInEditMode() && textFont!=null) {
 			setTextFont(textFont);

@@ -75,62 +75,60 @@ public class MultiButton extends RelativeLayout {
 	private void setStyleables(AttributeSet attrs, int defStyle) {
 		TypedArray tArray = getContext().obtainStyledAttributes(attrs, R.styleable.MultiButton, defStyle, 0);     
 		
-		// Indices 0 to 10 are positions in R.styleable.MultiButton and must match that array's
-		// order.
-		String textTop = tArray.getString(3);
+		String textTop = tArray.getString(R.styleable.MultiButton_textTop);
 		if (!isInEditMode() && textTop != null) {
 			setTextTop(textTop);
 		}
 		
-		String textBottom = tArray.getString(4);
+		String textBottom = tArray.getString(R.styleable.MultiButton_textBottom);
 		if (!isInEditMode() && textBottom != null) {
 			setTextBottom(textBottom);
 		}
 		
-		String textFontTop = tArray.getString(5);
+		String textFontTop = tArray.getString(R.styleable.MultiButton_textFontTop);
 		if (!isInEditMode() && textFontTop !=null) {
 			setTextFontTop(textFontTop);
 		}
 		
-		String textFontBottom = tArray.getString(6);
+		String textFontBottom = tArray.getString(R.styleable.MultiButton_textFontBottom);
 		if (!isInEditMode() && textFontBottom !=null) {
 			setTextFontBottom(textFontBottom);
 		}
 		
 		// With a default of 12, top size is applied only when above 12 and bottom size at 12 or
 		// more. Otherwise the layout's own size stays.
-		int textSizeTop = tArray.getInteger(7, 12);
+		int textSizeTop = tArray.getInteger(R.styleable.MultiButton_textSizeTop, 12);
 		if (!isInEditMode() && textSizeTop > 12) {
 			setTextSizeTop(textSizeTop);
 		}
 		
-		int textSizeBottom = tArray.getInteger(8, 12);
+		int textSizeBottom = tArray.getInteger(R.styleable.MultiButton_textSizeBottom, 12);
 		if (!isInEditMode() && textSizeBottom >= 12) {
 			setTextSizeBottom(textSizeBottom);
 		}
 		
-		ColorStateList textColorStateTop = tArray.getColorStateList(9);
+		ColorStateList textColorStateTop = tArray.getColorStateList(R.styleable.MultiButton_textColorTop);
 		if (!isInEditMode() && textColorStateTop != null) {
 			setTextColorTop(textColorStateTop);
 		} 
 		
-		ColorStateList textColorStateBottom = tArray.getColorStateList(10);
+		ColorStateList textColorStateBottom = tArray.getColorStateList(R.styleable.MultiButton_textColorBottom);
 		if (!isInEditMode() && textColorStateBottom != null) {
 			setTextColorBottom(textColorStateBottom);
 		} 
 		
 		// 0 means unset. Values 1 to 3 match LEFT, RIGHT and CENTER_HORIZONTAL.
-		int outerGravity = tArray.getInteger(0, 0);
+		int outerGravity = tArray.getInteger(R.styleable.MultiButton_outerGravity, 0);
 		if (!isInEditMode() && outerGravity > 0) {
 			setOuterGravity(outerGravity);
 		} 
 		
-		int innerGravityTop = tArray.getInteger(1, 0);
+		int innerGravityTop = tArray.getInteger(R.styleable.MultiButton_innerGravityTop, 0);
 		if (!isInEditMode() && innerGravityTop > 0) {
 			setInnerGravityTop(innerGravityTop);
 		} 
 		
-		int innerGravityBottom = tArray.getInteger(2, 0);
+		int innerGravityBottom = tArray.getInteger(R.styleable.MultiButton_innerGravityBottom, 0);
 		if (!isInEditMode() && innerGravityBottom > 0) {
 			setInnerGravityBottom(innerGravityBottom);
 		} 

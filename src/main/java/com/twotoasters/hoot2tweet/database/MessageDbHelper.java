@@ -84,8 +84,7 @@ public class MessageDbHelper {
 		values.put(MessageDatabase.COLUMN_USER_ID, userId);
 	    values.put(MessageDatabase.COLUMN_MESSAGE_ID, messageId);
 	    
-	  	// SQLiteDatabase.CONFLICT_IGNORE = 4
-	    long result = database.insertWithOnConflict(MessageDatabase.TABLE, null, values, 4);
+	    long result = database.insertWithOnConflict(MessageDatabase.TABLE, null, values, SQLiteDatabase.CONFLICT_IGNORE);
 	    if (result == -1) {
 	    	database.update(MessageDatabase.TABLE, values, MessageDatabase.COLUMN_USER_ID + "=" + userId, null);
 	    }

@@ -273,7 +273,7 @@ public abstract class BaseFragment extends ListFragment implements AdapterListen
 
 		// Opening the app user's own profile shows a toast instead.
 		if(currentUserId != recipientId ){
-			getFragmentListener().onUpdateProfileActionFragment(appUser, 0);
+			getFragmentListener().onUpdateProfileActionFragment(appUser, ProfileFragment.TWEETS_FEED);
 		} else {
 			ToastHelper.postToast(R.string.profile_is_app_user);
 		}

@@ -494,7 +494,7 @@ public class MessageBoxFragment extends Fragment {
 
 	public void closeMessageBox() {
 		getArguments().putBoolean(IS_OPEN, false);
-		animator.collapse(messageContainer, 2);
+		animator.collapse(messageContainer, DURATION_PER_DIP);
 		getFragmentListener().onDismissCancelMode();
 	}
 

@@ -207,7 +207,7 @@ public class MessagesFragment extends BaseFragment {
 	}
 	
 	/**
-	 * Builds mStates so that index i describes latestMessages[i]. A partner is then marked 2 when
+	 * Builds mStates so that index i describes latestMessages[i]. A partner is then marked REPLIED when
 	 * a sent message to them is at least as new as the id stored for them.
 	 */
 	private List<Integer> getStates(){
@@ -219,7 +219,7 @@ public class MessagesFragment extends BaseFragment {
 			if(m.getId() >= db.getLatestMessageId(m.getRecipient_id()))
 				for(int i = 0; i < size; i++){
 					if(latestMessages.get(i).getSender_id() == m.getRecipient_id()){
-						updateState(i, 2);
+						updateState(i, MessagesAdapter.REPLIED);
 						break;
 					}
 				}
@@ -227,17 +227,16 @@ public class MessagesFragment extends BaseFragment {
 		return mStates;
 	}
 
-	// States: 0 unseen, 1 already seen, 2 last sent by the app user, 3 no message
 	private int getState(DirectMessages m) {
-		int state = 3;
+		int state = MessagesAdapter.UNKNOWN;
 		if(m != null){
 			if(m.getSender_id() == HootieApplication.getInstance().getAppUserId()){
-				state = 2;
+				state = MessagesAdapter.REPLIED;
 			}else if(m.getId() <= db.getLatestMessageId(m.getSender_id())){
-				state = 1;
+				state = MessagesAdapter.READ;
 			}else{
 				db.insertMessageId(m.getSender_id(), m.getId());
-				state = 0;
+				state = MessagesAdapter.NEW;
 			}
 		}
 		return state;
@@ -251,7 +250,7 @@ public class MessagesFragment extends BaseFragment {
 		long senderId = messages.get(0).getSender_id();
 		if(senderId != HootieApplication.getInstance().getAppUserId())
 		{
-			updateState(position, 1);
+			updateState(position, MessagesAdapter.READ);
 			db.insertMessageId(senderId, messages.get(0).getId());
 		}
 	}

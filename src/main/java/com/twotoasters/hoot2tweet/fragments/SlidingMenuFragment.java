@@ -158,14 +158,14 @@ public class SlidingMenuFragment extends ListFragment {
 	@Override
 	public void onListItemClick(ListView l, View v, int position, long id) {
 		// The header occupies list position 0, so shifting by one makes menu rows start at 0 and
-		// turns a header click into -1, which opens the profile on feed 0.
+		// turns a header click into -1, which opens the profile on its tweets.
 		position = position - 1;
 		Fragment newFragment = null;
 		String tag = null;
 		adapter.setSelection(position);
 		switch (position) {
 		case -1:
-			profileClick(0);
+			profileClick(ProfileFragment.TWEETS_FEED);
 			break;
 		case 0:
 			tag = TWEETS;
@@ -269,10 +269,9 @@ public class SlidingMenuFragment extends ListFragment {
 		followingButton.setTextTop(Integer.toString(user.getInt("numberOfFollowing")));
 		followersButton.setTextTop(Integer.toString(user.getInt("numberOfFollowers")));
 		
-		// Feed indices passed to the profile: tweets 0, followers 1, following 2.
-		tweetButton.setOnClickListener(profileListener(0));
-		followingButton.setOnClickListener(profileListener(2));
-		followersButton.setOnClickListener(profileListener(1));
+		tweetButton.setOnClickListener(profileListener(ProfileFragment.TWEETS_FEED));
+		followingButton.setOnClickListener(profileListener(ProfileFragment.FOLLOWING_FEED));
+		followersButton.setOnClickListener(profileListener(ProfileFragment.FOLLOWERS_FEED));
 		
 		
 		return header;

@@ -8,6 +8,7 @@ import android.text.style.ForegroundColorSpan;
 import android.view.View;
 
 import com.twotoasters.hoot2tweet.fragments.BaseFragment;
+import com.twotoasters.hoot2tweet.fragments.ProfileFragment;
 import com.twotoasters.hoot2tweet.twitterapi.dataobjects.Entities;
 import com.twotoasters.hoot2tweet.twitterapi.dataobjects.User;
 
@@ -127,7 +128,7 @@ public class EntitiesHelper {
 	private void onUserMentionsClick(Entities.UserMentions mentions) {
 		// The bundle holds only the id keys shared with User.getUserBundle, not a full profile.
 		Bundle userBundle = new Bundle();
-		userBundle.putInt("feedToLoad", 0);
+		userBundle.putInt("feedToLoad", ProfileFragment.TWEETS_FEED);
 		userBundle.putLong(User.USER_ID, mentions.getId());
 		userBundle.putString(User.USER_ID_STR, mentions.getIdStr());
 		parentFragment.onProfileClick(userBundle);
