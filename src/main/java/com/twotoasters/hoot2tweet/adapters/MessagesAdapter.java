@@ -157,7 +157,7 @@ public class MessagesAdapter extends AdapterBase {
 		}
 
 		// This is set both ways because a recycled row may carry another row's overlay.
-		holder.disable.setVisibility(deletedPositions.values().contains((Integer) position) ? View.VISIBLE
+		holder.disable.setVisibility(deletedPositions.values().contains(position) ? View.VISIBLE
 				: View.GONE);
 
 		// me mode

@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 
 import com.twotoasters.hoot2tweet.R;
 import com.twotoasters.hoot2tweet.fragments.BaseFragment;
-import com.twotoasters.hoot2tweet.twitterapi.dataobjects.Entities;
 import com.twotoasters.hoot2tweet.twitterapi.dataobjects.Statuses;
 import com.twotoasters.hoot2tweet.twitterapi.dataobjects.User;
 import com.twotoasters.hoot2tweet.utils.EntitiesHelper;
@@ -214,7 +213,7 @@ public class TweetAdapter extends AdapterBase {
             holder.tweetImage.setVisibility(View.VISIBLE);
             // Only the first media entity is shown, and its URL gets the feed size suffix from
             // ImageHelper.
-            String url = ((Entities.MediaEntity) status.getEntities().getMedia().get(0)).getMediaUrl() + ImageHelper.getMaxFeedImageSize();
+            String url = status.getEntities().getMedia().get(0).getMediaUrl() + ImageHelper.getMaxFeedImageSize();
             holder.tweetImage.setImageUrl(url, ImageCacheManager.getInstance().getImageLoader());
         } else {
             holder.tweetImage.setVisibility(View.GONE);

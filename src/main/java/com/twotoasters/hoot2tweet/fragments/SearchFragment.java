@@ -17,7 +17,6 @@ import com.twotoasters.hoot2tweet.R;
 import com.twotoasters.hoot2tweet.adapters.TweetAdapter;
 import com.twotoasters.hoot2tweet.twitterapi.SearchTweets;
 import com.twotoasters.hoot2tweet.twitterapi.UsersLookup;
-import com.twotoasters.hoot2tweet.twitterapi.dataobjects.Statuses;
 import com.twotoasters.hoot2tweet.twitterapi.dataobjects.User;
 import com.twotoasters.hoot2tweet.utils.JSONDeserializer;
 import com.twotoasters.hoot2tweet.utils.KeyboardHelper;
@@ -89,7 +88,7 @@ public class SearchFragment extends BaseFragment {
 			}
 		});
 		
-		getView().findViewById(R.id.image_button_search).setOnClickListener(new android.view.View.OnClickListener() {
+		getView().findViewById(R.id.image_button_search).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				searchByEditBox();
@@ -155,8 +154,8 @@ public class SearchFragment extends BaseFragment {
                 	getScrollHelper().endOfFeed();
                 	return;
                 }
-                Statuses[] statuses = data.getStatuses();
-        		User[] users = SearchTweets.getUsers((SearchTweets.Status[]) statuses);
+                SearchTweets.Status[] statuses = data.getStatuses();
+        		User[] users = SearchTweets.getUsers(statuses);
                 if (data != null && statuses != null){
                 	// maxID 0 means this is the first page, so a fresh adapter replaces the list
                 	// and the footer is enabled for paging.
@@ -204,7 +203,7 @@ public class SearchFragment extends BaseFragment {
             public void onSuccess(HootResult result) {
             	JSONDeserializer<UsersLookup[]> deserializer = new JSONDeserializer<UsersLookup[]>(UsersLookup[].class);
                 UsersLookup[] data = deserializer.getDeserializedResult(result.getResponseString());
-                com.twotoasters.hoot2tweet.twitterapi.UsersLookup.Status[] statuses = UsersLookup.getStatuses(data);
+                UsersLookup.Status[] statuses = UsersLookup.getStatuses(data);
                 if (data != null && statuses != null) {
                     adapter = new TweetAdapter(SearchFragment.this);
                     // User lookup returns a single page, so no footer is shown.
