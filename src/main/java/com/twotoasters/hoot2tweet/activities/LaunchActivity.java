@@ -137,8 +137,7 @@ public class LaunchActivity extends SherlockFragmentActivity implements LoginLis
 
                             // Any other code is treated as a failed login.
                             default:
-                                Toast toast = Toast.makeText(LaunchActivity.this, LaunchActivity.this.getResources().getString(R.string.login_failed), Toast.LENGTH_LONG);
-                                toast.show();
+                                Toast.makeText(LaunchActivity.this, LaunchActivity.this.getResources().getString(R.string.login_failed), Toast.LENGTH_LONG).show();
                                 releaseTheLogin();
                                 break;
                         }//switch

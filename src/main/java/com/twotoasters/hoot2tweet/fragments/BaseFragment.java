@@ -300,7 +300,7 @@ public abstract class BaseFragment extends ListFragment implements AdapterListen
 	@Override
 	public void onRetweet(View v, long statusId){
 		// A selected view means the retweet was already sent, so repeat taps do nothing.
-		if(v.isSelected() == false){
+		if(!v.isSelected()){
 			v.setSelected(true);
 			retweet(Long.toString(statusId));
 		}
@@ -514,14 +514,14 @@ public abstract class BaseFragment extends ListFragment implements AdapterListen
 		
 		// Reloads only after a pause when nothing useful was kept. A filtered adapter with no rows
 		// is kept as it is.
-		if ((storeAdapter == null || (storeAdapter.getCount() == 0 && storeAdapter.isFiltered() != true)) && !dontWakeHootieOnResume && hasPaused) {
+		if ((storeAdapter == null || (storeAdapter.getCount() == 0 && !storeAdapter.isFiltered())) && !dontWakeHootieOnResume && hasPaused) {
 			Log.i(TAG, "Adapter null, calling onCreateMethods");
 			getListView().setVisibility(View.GONE);
 			onCreateMethods();
     	}
 		
 		// Only the first resume wakes Hootie; after a pause the adapter paths above handle it.
-		if(!dontWakeHootieOnResume && hasPaused == false){
+		if(!dontWakeHootieOnResume && !hasPaused){
 			wakeHootie();
 			hasPaused = false;
 		}

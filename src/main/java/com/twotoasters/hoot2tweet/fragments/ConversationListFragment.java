@@ -42,8 +42,7 @@ public class ConversationListFragment extends BaseFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.fragment_conversation_list, container, false);
-		return v;
+		return inflater.inflate(R.layout.fragment_conversation_list, container, false);
 	}
 
 	@Override
@@ -99,7 +98,7 @@ public class ConversationListFragment extends BaseFragment {
 				ToastHelper.toastSuccess();
 				// The fragment listener is taken from getActivity, so it is called only while the
 				// fragment is attached.
-				if(this != null && ConversationListFragment.this.getActivity() != null){
+				if(getActivity() != null){
 					getFragmentListener().onMessageDelete(idStr);
 				}
 			}

@@ -69,8 +69,7 @@ public class DetailsFragment extends BaseFragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		View v = inflater.inflate(R.layout.fragment_details, null, false);
-		return v;
+		return inflater.inflate(R.layout.fragment_details, null, false);
 	}
 
 	@Override

@@ -39,8 +39,7 @@ public class MentionsFragment extends BaseFragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		View v = inflater.inflate(R.layout.fragment_mentions, container, false);
-		return v;
+		return inflater.inflate(R.layout.fragment_mentions, container, false);
 	}
 
 	// ///////////////////////////////////////////////////////////////////////

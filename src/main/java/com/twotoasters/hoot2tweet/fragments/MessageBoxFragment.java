@@ -112,9 +112,7 @@ public class MessageBoxFragment extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.fragment_message_box, container, false);
-
-		return v;
+		return inflater.inflate(R.layout.fragment_message_box, container, false);
 	}
 
 	@Override
@@ -136,7 +134,7 @@ public class MessageBoxFragment extends Fragment {
 			attachment.setVisibility(buns.getBoolean(HIDE_IMAGE_BUTTON) ? View.GONE : View.VISIBLE);
 			// Reopening the box always clears any lock left by an earlier send.
 			unlockMessageBox();
-			editTo.setEnabled(getArguments().getBoolean(IS_MESSAGE_TO_LOCKED) ? false : true);
+			editTo.setEnabled(!getArguments().getBoolean(IS_MESSAGE_TO_LOCKED));
 			// IS_OPEN lives in the arguments, so the open state is kept with the retained
 			// fragment. openMessageBox sets it to true and closeMessageBox sets it to false.
 			if (getArguments().getBoolean(IS_OPEN)) {
@@ -489,7 +487,7 @@ public class MessageBoxFragment extends Fragment {
 
 	public boolean isOpen() {
 		// Reports closed when no arguments were set.
-		return getArguments() != null ? getArguments().getBoolean(IS_OPEN, false) : false;
+		return getArguments() != null && getArguments().getBoolean(IS_OPEN, false);
 	}
 
 	public void closeMessageBox() {

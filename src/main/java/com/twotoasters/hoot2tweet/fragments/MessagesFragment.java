@@ -50,8 +50,7 @@ public class MessagesFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_messages, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_messages, container, false);
     }
     
     private void requestMessages() {

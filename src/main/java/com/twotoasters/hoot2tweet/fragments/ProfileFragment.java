@@ -82,8 +82,7 @@ public class ProfileFragment extends BaseFragment {
 	}
 
 	@Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.fragment_profile, container, false);
-		return v;
+		return inflater.inflate(R.layout.fragment_profile, container, false);
 	}
 
 	@Override
@@ -405,7 +404,7 @@ public class ProfileFragment extends BaseFragment {
 	@Override
 	public void requestMoreData() {
 		// Paging is suspended while the current feed is filtered.
-		if (getAdapterByTag(getCurrentFeed()).isFiltered() == false)
+		if (!getAdapterByTag(getCurrentFeed()).isFiltered())
 			loadFeed(getCurrentFeed());
 	}
 
@@ -562,7 +561,7 @@ public class ProfileFragment extends BaseFragment {
 	}
 
 	private boolean isLastCursor(String cursor) {
-		return cursor.equals("0") ? true : false;
+		return cursor.equals("0");
 	}
 
 	private void requestUserInfo(final boolean resetAdapter) {

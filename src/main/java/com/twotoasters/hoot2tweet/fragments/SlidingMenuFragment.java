@@ -41,8 +41,7 @@ public class SlidingMenuFragment extends ListFragment {
 	SlidingMenuAdapter adapter;
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.fragment_sliding_menu, container, false);
-		return v;
+		return inflater.inflate(R.layout.fragment_sliding_menu, container, false);
 	}
 
 	@Override

@@ -36,8 +36,7 @@ public class TweetsFragment extends BaseFragment {
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.fragment_tweet, container, false);
-		return v;
+		return inflater.inflate(R.layout.fragment_tweet, container, false);
 	}
 	
 	private void feedRequest() {

@@ -25,12 +25,8 @@ public class CustomAnimator {
 	 */
 	public boolean isExpanded(View v) {
 
-		if (v.getLayoutParams().height == ViewGroup.LayoutParams.WRAP_CONTENT
-				&& v.getVisibility() == View.VISIBLE) {
-			return true;
-		} else {
-			return false;
-		}
+		return v.getLayoutParams().height == ViewGroup.LayoutParams.WRAP_CONTENT
+				&& v.getVisibility() == View.VISIBLE;
 
 	}
 

@@ -102,8 +102,7 @@ public class ImageHelper {
 		if (imagePath == null) {
 
 			Log.e(TAG, "Photo not found.");
-			Toast toast = Toast.makeText(context, R.string.image_helper_file_not_found, Toast.LENGTH_LONG);
-			toast.show();
+			Toast.makeText(context, R.string.image_helper_file_not_found, Toast.LENGTH_LONG).show();
 
 			return null;
 		}

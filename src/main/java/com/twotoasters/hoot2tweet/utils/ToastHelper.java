@@ -22,16 +22,14 @@ public class ToastHelper {
 	 * Posts a toast of any message. 
 	 */
 	public static void postToast(String m) {
-		Toast toast = Toast.makeText(context,m, Toast.LENGTH_LONG);
-		toast.show();
+		Toast.makeText(context,m, Toast.LENGTH_LONG).show();
 	}
 	
 	/*
 	 * Posts a toast of any message 
 	 */
 	public static void postToast(int m) {
-		Toast toast = Toast.makeText(context,m, Toast.LENGTH_LONG);
-		toast.show();
+		Toast.makeText(context,m, Toast.LENGTH_LONG).show();
 	}
 	
 	/*

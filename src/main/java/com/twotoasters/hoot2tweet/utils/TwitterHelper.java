@@ -136,8 +136,7 @@ public class TwitterHelper {
 	 */
 	public OAuth10Request apiDirectMessagesDestroy(Map<String, String> postParameters, OnRequestCompleteListener requestListener) {
 		final String requestUrl = "direct_messages/destroy.json";
-		OAuth10Request request = getOAuthRequest(requestUrl, postParameters, requestListener);
-		return request;
+		return getOAuthRequest(requestUrl, postParameters, requestListener);
 	}
 	
 	/**
@@ -146,8 +145,7 @@ public class TwitterHelper {
 	 */
 	public OAuth10Request apiDirectMessagesReceived(Map<String, String> queryParameters, OnRequestCompleteListener requestListener) { 
 		final String requestUrl = "direct_messages.json";
-		OAuth10Request request = getOAuthRequest(requestUrl, queryParameters, requestListener);
-		return request;
+		return getOAuthRequest(requestUrl, queryParameters, requestListener);
 	}
 	
 	/**
@@ -156,8 +154,7 @@ public class TwitterHelper {
 	 */
 	public OAuth10Request apiDirectMessagesNew(Map<String, String> postParameters, OnRequestCompleteListener requestListener) {
 		final String requestUrl = "direct_messages/new.json";
-		OAuth10Request request = getOAuthRequest(requestUrl, postParameters, requestListener);
-		return request;
+		return getOAuthRequest(requestUrl, postParameters, requestListener);
 	}
 	
 	/**
@@ -166,8 +163,7 @@ public class TwitterHelper {
 	 */
 	public OAuth10Request apiDirectMessagesSent(Map<String, String> queryParameters, OnRequestCompleteListener requestListener) {
 		final String requestUrl = "direct_messages/sent.json";
-		OAuth10Request request = getOAuthRequest(requestUrl, queryParameters, requestListener);
-		return request;
+		return getOAuthRequest(requestUrl, queryParameters, requestListener);
 	}
 	
 	/**
@@ -176,8 +172,7 @@ public class TwitterHelper {
 	 */
 	public OAuth10Request apiFavoritesCreate(Map<String, String> postParameters, OnRequestCompleteListener requestListener) {
 		final String requestUrl = "favorites/create.json";
-		OAuth10Request request = getOAuthRequest(requestUrl, postParameters, requestListener);
-		return request;
+		return getOAuthRequest(requestUrl, postParameters, requestListener);
 	}
 	
 	/**
@@ -186,8 +181,7 @@ public class TwitterHelper {
 	 */
 	public OAuth10Request apiFavoritesDestroy(Map<String, String> postParameters, OnRequestCompleteListener requestListener) {
 		final String requestUrl = "favorites/destroy.json";
-		OAuth10Request request = getOAuthRequest(requestUrl, postParameters, requestListener);
-		return request;
+		return getOAuthRequest(requestUrl, postParameters, requestListener);
 	}
 	
 	/**
@@ -196,8 +190,7 @@ public class TwitterHelper {
 	 */
 	public OAuth10Request apiFollowersList(Map<String, String> queryParameters, OnRequestCompleteListener requestListener) {
 		final String requestUrl = "followers/list.json";
-		OAuth10Request request = getOAuthRequest(requestUrl, queryParameters, requestListener);
-		return request;
+		return getOAuthRequest(requestUrl, queryParameters, requestListener);
 	}
 	
 	/**
@@ -206,8 +199,7 @@ public class TwitterHelper {
 	 */
 	public OAuth10Request apiFriendshipsCreate(Map<String, String> postParameters, OnRequestCompleteListener requestListener) {
 		final String requestUrl = "friendships/create.json";
-		OAuth10Request request = getOAuthRequest(requestUrl, postParameters, requestListener);
-		return request;
+		return getOAuthRequest(requestUrl, postParameters, requestListener);
 	}
 	
 	/**
@@ -216,8 +208,7 @@ public class TwitterHelper {
 	 */
 	public OAuth10Request apiFriendshipsDestroy(Map<String, String> postParameters, OnRequestCompleteListener requestListener) {
 		final String requestUrl = "friendships/destroy.json";
-		OAuth10Request request = getOAuthRequest(requestUrl, postParameters, requestListener);
-		return request;
+		return getOAuthRequest(requestUrl, postParameters, requestListener);
 	}
 	
 	/**
@@ -226,8 +217,7 @@ public class TwitterHelper {
 	 */
 	public OAuth10Request apiFriendsList(Map<String, String> queryParameters, OnRequestCompleteListener requestListener) {
 		final String requestUrl = "friends/list.json";
-		OAuth10Request request = getOAuthRequest(requestUrl, queryParameters, requestListener);
-		return request;
+		return getOAuthRequest(requestUrl, queryParameters, requestListener);
 	}
 	
 	/**
@@ -236,8 +226,7 @@ public class TwitterHelper {
 	 */
 	public OAuth10Request apiSearchTweets(Map<String, String> queryParameters, OnRequestCompleteListener requestListener) {
 		final String requestUrl = "search/tweets.json";
-		OAuth10Request request = getOAuthRequest(requestUrl, queryParameters, requestListener);
-		return request;
+		return getOAuthRequest(requestUrl, queryParameters, requestListener);
 	}
 	
 	/**
@@ -248,8 +237,7 @@ public class TwitterHelper {
 		// postParameters must not be null. The id is placed in the path and also stays in the
 		// parameters. With no "id" key, the path becomes "statuses/destroy/null.json".
 		final String requestUrl = "statuses/destroy/" + postParameters.get("id") + ".json";
-		OAuth10Request request = getOAuthRequest(requestUrl, postParameters, requestListener);
-		return request;
+		return getOAuthRequest(requestUrl, postParameters, requestListener);
 	}
 	
 	/**
@@ -258,8 +246,7 @@ public class TwitterHelper {
 	 */
 	public OAuth10Request apiStatusesHomeTimeline(Map<String, String> queryParameters, OnRequestCompleteListener requestListener) {
 		final String requestUrl = "statuses/home_timeline.json";
-		OAuth10Request request = getOAuthRequest(requestUrl, queryParameters, requestListener);
-		return request;
+		return getOAuthRequest(requestUrl, queryParameters, requestListener);
 	}
 	
 	/**
@@ -268,8 +255,7 @@ public class TwitterHelper {
 	 */
 	public OAuth10Request apiStatusesMentionsTimeline(Map<String, String> queryParameters, OnRequestCompleteListener requestListener) {
 		final String requestUrl = "statuses/mentions_timeline.json";
-		OAuth10Request request = getOAuthRequest(requestUrl, queryParameters, requestListener);
-		return request;
+		return getOAuthRequest(requestUrl, queryParameters, requestListener);
 	}
 	
 	/**
@@ -280,8 +266,7 @@ public class TwitterHelper {
 		// The same rule as for destroy applies: the "id" entry fills the path segment and is also
 		// sent as a parameter.
 		final String requestUrl = "statuses/retweet/" + postParameters.get("id") + ".json";
-		OAuth10Request request = getOAuthRequest(requestUrl, postParameters, requestListener);
-		return request;
+		return getOAuthRequest(requestUrl, postParameters, requestListener);
 	}
 	
 	/**
@@ -292,8 +277,7 @@ public class TwitterHelper {
 		// queryParameters must not be null; its "id" entry becomes part of the path, for example
 		// "statuses/show/42.json".
 		final String requestUrl = "statuses/show/" + queryParameters.get("id") + ".json";
-		OAuth10Request request = getOAuthRequest(requestUrl, queryParameters, requestListener);
-		return request;
+		return getOAuthRequest(requestUrl, queryParameters, requestListener);
 	}
 
 	/**
@@ -302,8 +286,7 @@ public class TwitterHelper {
 	 */
 	public OAuth10Request apiStatusesUserTimeline(Map<String, String> queryParameters, OnRequestCompleteListener requestListener) {
 		final String requestUrl = "statuses/user_timeline.json";
-		OAuth10Request request = getOAuthRequest(requestUrl, queryParameters, requestListener);
-		return request;
+		return getOAuthRequest(requestUrl, queryParameters, requestListener);
 	}
 	
 	/**
@@ -312,8 +295,7 @@ public class TwitterHelper {
 	 */
 	public OAuth10Request apiStatusesUpdate(Map<String, String> postParameters, OnRequestCompleteListener requestListener) {
 		final String requestUrl = "statuses/update.json";
-		OAuth10Request request = getOAuthRequest(requestUrl, postParameters, requestListener);
-		return request;
+		return getOAuthRequest(requestUrl, postParameters, requestListener);
 	}
 	
 	/**
@@ -332,14 +314,12 @@ public class TwitterHelper {
 	
 	public OAuth10Request apiUsersLookup(Map<String, String> queryParameters, OnRequestCompleteListener requestListener) {
 		final String requestUrl = "users/lookup.json";
-		OAuth10Request request = getOAuthRequest(requestUrl, queryParameters, requestListener);
-		return request;
+		return getOAuthRequest(requestUrl, queryParameters, requestListener);
 	}
 	
 	public OAuth10Request apiVerifyCredentials(Map<String, String> queryParameters, OnRequestCompleteListener requestListener) {
 		final String requestUrl = "account/verify_credentials.json";
-		OAuth10Request request = getOAuthRequest(requestUrl, queryParameters, requestListener);
-		return request;
+		return getOAuthRequest(requestUrl, queryParameters, requestListener);
 	}
 	
 }
