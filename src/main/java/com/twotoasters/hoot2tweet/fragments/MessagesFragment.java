@@ -206,8 +206,8 @@ public class MessagesFragment extends BaseFragment {
 	}
 	
 	/**
-	 * Builds mStates so that index i describes latestMessages[i]. A partner is then marked REPLIED when
-	 * a sent message to them is at least as new as the id stored for them.
+	 * Builds mStates so that index i describes latestMessages[i]. A partner is then marked
+	 * REPLIED when a sent message to them is at least as new as the id stored for them.
 	 */
 	private List<Integer> getStates(){
 		mStates = new ArrayList<Integer>();
